@@ -1,0 +1,24 @@
+package garnerio.info.Garnerio.controller
+
+import android.os.Bundle
+
+import garnerio.info.Garnerio.R
+import garnerio.info.Garnerio.controller.shared.HTMLBasedActivity
+
+class AboutActivity : HTMLBasedActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_about)
+
+        bindUI()
+        setListeners()
+
+        val curriculumString = "curriculum"
+        val resource = "curriculum_header"
+        // Resolves the header string by name at runtime; yields 0 when no such string resource
+        // exists.
+        val id = resources.getIdentifier(resource, "string", packageName)
+        loadPage(curriculumString, id)
+    }
+}

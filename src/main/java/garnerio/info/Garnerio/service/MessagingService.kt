@@ -1,0 +1,7 @@
+package garnerio.info.Garnerio.service
+
+/**
+ * Has no members yet.
+ */
+object MessagingService {
+}
