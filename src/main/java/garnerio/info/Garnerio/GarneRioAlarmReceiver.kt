@@ -64,7 +64,7 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
             }
             "1" ->
             {
-                if(!SessionService.isFinishedSession()) {
+                if(!SessionService.isFinishedSession) {
                     Log.d(TAG, "schedule "+nextSchedule)
                     // No slot left today: create tomorrow's alerts, then read the schedule again.
                     if (nextSchedule == null) {
@@ -109,7 +109,7 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
             }
             "3" ->
             {
-                if (!SessionService.isFinishedSession()) {
+                if (!SessionService.isFinishedSession) {
                     // Type "3" only creates tomorrow's alerts and never arms an alarm directly
                     // here.
                     AlarmService.createAlertsForTomorow(alertForNotification,ctx!!)
@@ -185,7 +185,7 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
             if(SessionService.shouldLoadSession) {
                 SessionService.loadSession()
             }
-            if(!SessionService.isPaused()) {
+            if(!SessionService.isPaused) {
                 Log.d("GarneRioAlarmReceiver","schedule "+schedule.requestCode)
                 val alarmManager = ctxt.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 val alarmIntent = Intent(ctxt, GarneRioAlarmReceiver::class.java)

@@ -46,7 +46,7 @@ class ActionResultActivity : HTMLBasedActivity() {
         prepareListeners()
 
         painZonesList = ArrayList<PainZoneItem>()
-        session = SessionService.getCurrentSession()
+        session = SessionService.currentSession
 
         val pageName = intent.getStringExtra("page")
         // -1 when the caller sent no "pageTitle" extra.

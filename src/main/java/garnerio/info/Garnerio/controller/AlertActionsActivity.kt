@@ -57,7 +57,7 @@ class AlertActionsActivity : AppCompatActivity() {
         // The JSON seed must be loaded before this query so the list includes every action from
         // the asset file.
         alertActions = realm?.where(AlertActions::class.java)?.sort("actionID")?.findAll()
-        alertType = intent.getIntExtra("EXTRA_ALERT_ID", 1)
+        alertType = intent.getStringExtra("id")?.toInt() ?: 1
 
         updateUI()
         setUpRecyclerView()

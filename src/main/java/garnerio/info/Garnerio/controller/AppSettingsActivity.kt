@@ -93,7 +93,7 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
 
     fun setListeners() {
         //durationText
-        if (session != null && session!!.getModality() == GarnerioVersion.RIEDUCATION.getVersion()) {
+        if (session != null && session!!.modality == GarnerioVersion.RIEDUCATION.version) {
             Log.v("AppSettingsActivity", "session duration enabled")
             sessionDuration?.setOnClickListener {
                 showDuration()
@@ -261,28 +261,28 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
 
         // The stored duration is matched against each known GarnerioSessionDuration value. A null
         // or unknown value shows the 7-day label, the same default showDuration preselects.
-        val duration: Number? = session?.getDuration()
-        durationText.text = if (duration != null && duration == GarnerioSessionDuration.Modality7GG.getDuration()
+        val duration: Number? = session?.duration
+        durationText.text = if (duration != null && duration == GarnerioSessionDuration.Modality7GG.duration
         ) {
             getString(R.string.duration_7gg)
-        } else if (duration != null && duration == GarnerioSessionDuration.Modality15GG.getDuration()) {
+        } else if (duration != null && duration == GarnerioSessionDuration.Modality15GG.duration) {
             getString(R.string.duration_15gg)
-        } else if (duration != null && duration == GarnerioSessionDuration.Modality30GG.getDuration()) {
+        } else if (duration != null && duration == GarnerioSessionDuration.Modality30GG.duration) {
             getString(R.string.duration_30gg)
-        } else if (duration != null && duration == GarnerioSessionDuration.ModalityContinuos.getDuration()) {
+        } else if (duration != null && duration == GarnerioSessionDuration.ModalityContinuos.duration) {
             getString(R.string.duration_continuous)
-        } else if (duration != null && duration == GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.getDuration()) {
+        } else if (duration != null && duration == GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.duration) {
             getString(R.string.duration_continuous_no_acq)
         } else {
             getString(R.string.duration_7gg)
         }
 
         // A missing session counts as modality 0, so the RIEDUCATION box shows unchecked.
-        val modality = session?.getModality() ?: 0
+        val modality = session?.modality ?: 0
 
         // Setting isChecked here fires the checked-change listeners. The rieducation listener
         // ignores it because the button is not pressed.
-        rieducationVersion?.isChecked = modality == GarnerioVersion.RIEDUCATION.getVersion()
+        rieducationVersion?.isChecked = modality == GarnerioVersion.RIEDUCATION.version
 
         if (rieducationVersion != null && rieducationVersion!!.isChecked) {
             rieducationVersion?.setButtonDrawable(R.drawable.ic_check_box_white_24dp)
@@ -292,8 +292,8 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
 
         // The label and icon show the action a tap will perform: "resume" while paused, "pause"
         // while running.
-        pauseResumeSession?.text = if (session?.getPaused() == true) getString(R.string.settings_resume_session) else getString(R.string.settings_pause_session)
-        pauseResumeSession?.setButtonDrawable(if (session?.getPaused() == true) getDrawable(R.drawable.ic_play_circle_outline_white_36dp) else getDrawable(R.drawable.ic_pause_circle_outline_white_36dp))
+        pauseResumeSession?.text = if (session?.paused == true) getString(R.string.settings_resume_session) else getString(R.string.settings_pause_session)
+        pauseResumeSession?.setButtonDrawable(if (session?.paused == true) getDrawable(R.drawable.ic_play_circle_outline_white_36dp) else getDrawable(R.drawable.ic_pause_circle_outline_white_36dp))
     }
 
     private fun done() {
@@ -327,7 +327,7 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
         Log.v("AppSettingsActivity", "before currentSession state " + session.toString())
         if (session != null) {
             // A null paused flag counts as running, so the toggle pauses.
-            val paused: Boolean = session?.getPaused() ?: false
+            val paused: Boolean = session?.paused ?: false
             val message: String
             if (paused == true) {
                 // Alerts follow the session state. They are rescheduled on resume and cancelled on
@@ -370,7 +370,7 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
     }
 
     fun setVersion(modality: GarnerioVersion) {
-        Log.v("Session Settings", "Modality " + modality.getVersion().toString())
+        Log.v("Session Settings", "Modality " + modality.version.toString())
 
         // Switching to RIEDUCATION starts a fresh session, so the user confirms first. Any other
         // modality is written to the current session at once.
@@ -386,8 +386,8 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
                 // fields are set in one transaction so they commit together.
                 realm?.beginTransaction()
                 // A RIEDUCATION session always gets the continuous, no-data-acquisition duration.
-                session?.setDuration(GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.getDuration())
-                session?.setModality(modality.getVersion())
+                session?.duration = GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.duration
+                session?.modality = modality.version
                 realm?.commitTransaction()
                 Toast.makeText(
                         this,
@@ -411,9 +411,9 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
             alert.show()
         } else {
             realm?.beginTransaction()
-            session?.setModality(modality.getVersion())
+            session?.modality = modality.version
             // Leaving RIEDUCATION resets the duration to 7 days.
-            session?.setDuration(GarnerioSessionDuration.Modality7GG.getDuration())
+            session?.duration = GarnerioSessionDuration.Modality7GG.duration
             realm?.commitTransaction()
             Toast.makeText(
                     this,
@@ -433,22 +433,22 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
     fun showDuration() {
         // The stored duration is turned into an enum constant so its ordinal can preselect the
         // dialog's choice.
-        val sessionDuration: Number? = session?.getDuration()
+        val sessionDuration: Number? = session?.duration
         val duration: GarnerioSessionDuration = if (sessionDuration != null
-                && sessionDuration == GarnerioSessionDuration.Modality7GG.getDuration()) {
+                && sessionDuration == GarnerioSessionDuration.Modality7GG.duration) {
             GarnerioSessionDuration.Modality7GG
         } else if (sessionDuration != null
-                && sessionDuration == GarnerioSessionDuration.Modality15GG.getDuration()) {
+                && sessionDuration == GarnerioSessionDuration.Modality15GG.duration) {
             GarnerioSessionDuration.Modality15GG
         } else if (sessionDuration != null
-                && sessionDuration == GarnerioSessionDuration.Modality30GG.getDuration()) {
+                && sessionDuration == GarnerioSessionDuration.Modality30GG.duration) {
             GarnerioSessionDuration.Modality30GG
         } else if (sessionDuration != null
-                && sessionDuration == GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.getDuration()) {
+                && sessionDuration == GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.duration) {
             GarnerioSessionDuration.ModalityContinuosNoDataAcquisition
         } else if (sessionDuration != null
 
-                && sessionDuration == GarnerioSessionDuration.ModalityContinuos.getDuration()) {
+                && sessionDuration == GarnerioSessionDuration.ModalityContinuos.duration) {
             GarnerioSessionDuration.ModalityContinuos
         } else {
             GarnerioSessionDuration.Modality7GG
@@ -465,7 +465,7 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
         val alert = AlarmService.biteAlert()
 
         // The alert type is null when no bite alert exists.
-        biteActivity.putExtra("alertID", alert?.getType())
+        biteActivity.putExtra("alertID", alert?.type)
         biteActivity.putExtra("modal", 0)
         startActivityForResult(biteActivity, 50001)
     }
@@ -474,14 +474,14 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
         // The whole duration update runs in one Realm write transaction.
         realm?.beginTransaction()
 
-        session?.setDuration(
+        session?.duration = (
                 when (duration) {
-                    0 -> GarnerioSessionDuration.Modality7GG.getDuration()
-                    1 -> GarnerioSessionDuration.Modality15GG.getDuration()
-                    2 -> GarnerioSessionDuration.Modality30GG.getDuration()
-                    3 -> GarnerioSessionDuration.ModalityContinuos.getDuration()
-                    4 -> GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.getDuration()
-                    else -> GarnerioSessionDuration.Modality7GG.getDuration()
+                    0 -> GarnerioSessionDuration.Modality7GG.duration
+                    1 -> GarnerioSessionDuration.Modality15GG.duration
+                    2 -> GarnerioSessionDuration.Modality30GG.duration
+                    3 -> GarnerioSessionDuration.ModalityContinuos.duration
+                    4 -> GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.duration
+                    else -> GarnerioSessionDuration.Modality7GG.duration
                 }
         )
         realm?.commitTransaction()

@@ -29,7 +29,7 @@ class ArchivedSessionActivity : AppCompatActivity() {
         // looked up by that ID in the default Realm and stays null if none matches.
         val sessionID = intent.getStringExtra("sessionID")
         if(sessionID == null) {
-            session = SessionService.getCurrentSession()
+            session = SessionService.currentSession
         }
         else {
             session = realm?.where(Session::class.java)?.equalTo("sessionID", sessionID)?.findFirst()

@@ -122,7 +122,7 @@ import java.util.Date
         Log.v(TAG,"onActivityCreated activity: " + activity?.toString())
         // The session is fetched only once and then reused for as long as this instance is kept.
         if(session == null) {
-            session = SessionService.getCurrentSession()
+            session = SessionService.currentSession
         }
 
         // LOAD DATABASE WITH DATA file
@@ -268,7 +268,7 @@ import java.util.Date
             //Toast message no data
             Toast.makeText(activity as Context, R.string.no_reports_for_session_message, Toast.LENGTH_LONG).show()
         } else {
-            val reports = ReportService.reportsForSession(session ?: SessionService.getCurrentSession())
+            val reports = ReportService.reportsForSession(session ?: SessionService.currentSession)
             Log.v(TAG, "Reports " + reports.toString())
             var header = this.writeHeader(listOf("date", "alert_type", "alerts_programmed_field", "alerts_confirmed_field", "teeth_relaxed", "muscle_tension", "teeth_contact", "teeth_clenched", "teeth_grinding", "elaborate_your_data_day_type", "elaborate_your_data_mouth_pain", "elaborate_your_data_teeth_sorenes", "elaborate_your_data_open_mouth_difficulty"),",")
             Log.v(TAG, "Header " + header)

@@ -31,7 +31,7 @@ class DashbordFragmentBasedActivity : SingleFragmentActivity() {
         // attached during super.onCreate and onAttachFragment reads this.session.
         val sessionID = intent.getStringExtra("sessionID")
         if(sessionID == null)
-            session = SessionService.getCurrentSession()
+            session = SessionService.currentSession
         else
             session = realm?.where(Session::class.java)?.equalTo("sessionID", sessionID)?.findFirst()
 

@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
         if (currentsession?.active ?: false) {
 
             Log.v(TAG, "CurrentSession is active")
-            if (SessionService.isFinishedSession()) {
+            if (SessionService.isFinishedSession) {
 
                 Log.v(TAG, "CurrentSession is finished")
                 // Cleared so the next scheduleAlerts call reschedules instead of trusting an alarm

@@ -36,7 +36,7 @@ class PieChartFragment(val condition: Int, val modality: Int) : Fragment() {
     private val TAG = PieChartFragment::class.java.simpleName
 
     private var chart: PieChart? = null
-    private lateinit var reports: RealmList<Report>
+    private var reports: RealmList<Report>? = null
 
     private var summary: TextView? = null
     var realm: Realm? = null

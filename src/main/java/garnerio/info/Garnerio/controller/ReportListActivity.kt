@@ -64,7 +64,7 @@ class ReportListActivity : Fragment() {
         // Without a "sessionID" argument the current session is shown; with one, a lookup that
         // finds nothing leaves session null.
         if (sessionID == null) { //no session ID was passed
-            session = SessionService.getCurrentSession()
+            session = SessionService.currentSession
         } else {
             session = realm?.where(Session::class.java)?.equalTo("sessionID", sessionID)?.findFirst()
         }

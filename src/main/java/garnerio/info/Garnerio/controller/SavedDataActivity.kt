@@ -49,7 +49,7 @@ class SavedDataActivity : AppCompatActivity() {
         realm =  Realm.getDefaultInstance()
         val sessionID = intent?.getStringExtra("sessionID")
         if (sessionID == null) { //no session ID was passed
-            session = SessionService.getCurrentSession()
+            session = SessionService.currentSession
         } else {
             session = realm?.where(Session::class.java)?.equalTo("sessionID", sessionID)?.findFirst()
         }
@@ -65,7 +65,7 @@ class SavedDataActivity : AppCompatActivity() {
         realm =  Realm.getDefaultInstance()
         Log.v(TAG, session?.toString() ?: "no session")
         // Falls back to the current session when the ID lookup found nothing.
-        reports = ReportService.reportsForSession(session ?: SessionService.getCurrentSession())
+        reports = ReportService.reportsForSession(session ?: SessionService.currentSession)
 
         val programmedAlertsLabel = findViewById<TextView>(R.id.programmedAlertsLabel)
         // first() throws on an empty report list, so this screen needs at least one report.

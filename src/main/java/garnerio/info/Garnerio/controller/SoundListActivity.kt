@@ -59,7 +59,7 @@ class SoundListActivity : AppCompatActivity() {
         val alert = realm?.where(Alert::class.java)?.equalTo("type", alertType)?.findFirst()
         // Only sounds whose daily flag matches the alert are listed; if no alert matches, the
         // comparison is against null.
-        sounds = realm?.where(Sound::class.java)?.equalTo("daily", alert?.isDaily)?.findAll()
+        sounds = realm?.where(Sound::class.java)?.equalTo("daily", alert?.isDaily())?.findAll()
         sounds?.addChangeListener(realmChangeListener)
 
         // Seeding runs after the listener is attached, so an import that changes the results

@@ -94,7 +94,7 @@ open class Sound : RealmObject() {
             "notte_8.mp3" -> R.raw.notte_8
             "giorno_10.mp3" -> R.raw.giorno_10
             "giorno_11.mp3" -> R.raw.giorno_11
-            "giorno_12.mp3" -> R.raw.giorno_25
+            "giorno_12.mp3" -> R.raw.giorno_12
             "giorno_13.mp3" -> R.raw.giorno_13
             "giorno_14.mp3" -> R.raw.giorno_14
             "giorno_15.mp3" -> R.raw.giorno_15

@@ -78,7 +78,7 @@ object ReportService {
     //----------------------------------------------------------------------------------------------------------------
 
     fun reportsForCurrentSession ():RealmList<Report>? {
-        return reportsForSession (SessionService.getCurrentSession())
+        return reportsForSession (SessionService.currentSession)
     }
 
     fun reportsForSession (session: Session?):RealmList<Report>? {

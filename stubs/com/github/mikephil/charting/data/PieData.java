@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart's PieData (stubs/, see README): holds its one data set.
+package com.github.mikephil.charting.data;
+
+public class PieData {
+    private final PieDataSet dataSet;
+
+    public PieData(PieDataSet dataSet) { this.dataSet = dataSet; }
+
+    public PieDataSet getDataSet() { return dataSet; }
+}
