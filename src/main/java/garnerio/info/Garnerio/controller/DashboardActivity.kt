@@ -283,13 +283,13 @@ import java.util.Date
             reports!!.forEach{ report ->
                 header += report.date?.toString() + "," + "1" + "," + report.alertsProgrammed.toString() + "," + report.alertsConfirmed.toString() + ","
                 fields.forEach{
-                    header += statistics.statisticsForField(it,report.reportID)  + ","
+                    header += statistics.statisticsForField(it,report.reportID).toString() + ","
                 }
                 header += report.dayPressure.toString() + "," + report.toothache.toString() + "," + report.mouthPain.toString() + "," + report.openMouthDificulty.toString() + "\n"
                 header += report.date?.toString() + "," + "3" + "," + "," + ","
                 fields.forEach{
                     Log.v(TAG, it)
-                    header += statistics.statisticsForField(it,report.reportID,3)  + ","
+                    header += statistics.statisticsForField(it,report.reportID,3).toString() + ","
                     Log.v(TAG, statistics.statisticsForField(it,report.reportID,3).toString())
                 }
                 // These four commas plus the trailing comma left by the last statistic give the

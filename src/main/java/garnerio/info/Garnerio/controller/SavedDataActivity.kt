@@ -94,7 +94,7 @@ class SavedDataActivity : AppCompatActivity() {
         val realmReports = sortedReports
         adapter = SavedDataRealmAdapter(realmReports,this)
         findViewById<RecyclerView>(R.id.savedDataList)?.adapter = adapter
-        adapter.setFieldStatistic(fieldData)
+        adapter.fieldStatistic = fieldData
         Log.v(TAG, adapter.toString())
         Log.v(TAG, fieldData)
         Log.v(TAG, reports.toString())
