@@ -1,7 +1,6 @@
 package garnerio.info.Garnerio
 
 import android.app.AlarmManager
-import android.content.Context
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
@@ -13,11 +12,15 @@ import garnerio.info.Garnerio.controller.GuideActivity
 import garnerio.info.Garnerio.controller.LoginActivity
 import garnerio.info.Garnerio.controller.MainActivity
 import garnerio.info.Garnerio.model.Alert
+import garnerio.info.Garnerio.service.AuthenticationService
+import garnerio.info.Garnerio.services.AlarmService
 
 import io.realm.Realm
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,10 +58,13 @@ class StartJobTest {
         completeFirstLaunch()
         assertEquals(LoginActivity::class.java.name,
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        assertNull(alarms.nextScheduledAlarm)
+        assertFalse(AlarmService.reportAlert()!!.hasSchedule())
 
-        garnerio.info.Garnerio.service.AuthenticationService.login("me@example.org", "PASSWORD_PLACEHOLDER")
+        AuthenticationService.login("me@example.org", "PASSWORD_PLACEHOLDER")
         launchApp()
-        val alarms = RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        assertNotNull(shadowOf(alarms).nextScheduledAlarm)
+        // From 22:00 to 23:00 the report's entry is tomorrow's, kept for later, and no alarm is armed.
+        assertTrue(alarms.nextScheduledAlarm != null || AlarmService.reportAlert()!!.hasSchedule())
     }
 }

@@ -189,7 +189,7 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
                         fieldArray.forEach { field: String ->
                             spreclaDay = spreclaDay + statistics.statisticsForField(field, r.reportID,3)+","
                         }
-                        row_content = row_content + spreclaDay+",,,,\n"
+                        row_content = row_content + spreclaDay+",,,\n"
                         content_str = content_str + row_content
                     }
                     // Drops the last character, which is the final "\n" of the last alert-type-3

@@ -292,9 +292,9 @@ import java.util.Date
                     header += statistics.statisticsForField(it,report.reportID,3).toString() + ","
                     Log.v(TAG, statistics.statisticsForField(it,report.reportID,3).toString())
                 }
-                // These four commas plus the trailing comma left by the last statistic give the
+                // These three commas plus the trailing comma left by the last statistic give the
                 // four empty elaborate cells, so row type "3" also has 13 cells.
-                header += "," + "," + "," + "," + "\n"
+                header += "," + "," + "," + "\n"
             }
             // Drops the final "\n" so the file does not end with an empty line.
             val content = header.removeRange(header.length - 1, header.length)
