@@ -181,7 +181,7 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
                         fieldArray.forEach { field: String ->
                             row_content = row_content + statistics.statisticsForField(field, r.reportID)+","
                         }
-                        row_content = row_content + r.dayPressure+","+r.toothache+","+r.mouthPain+","+r.openMouthDificulty+"\n"
+                        row_content = row_content + r.dayPressure+","+r.mouthPain+","+r.toothache+","+r.openMouthDificulty+"\n"
                         // The alert-type-3 row leaves the programmed and confirmed columns empty.
                         // It then gets five statistics columns and four trailing empty columns, so
                         // its column count matches the header.

@@ -285,7 +285,7 @@ import java.util.Date
                 fields.forEach{
                     header += statistics.statisticsForField(it,report.reportID).toString() + ","
                 }
-                header += report.dayPressure.toString() + "," + report.toothache.toString() + "," + report.mouthPain.toString() + "," + report.openMouthDificulty.toString() + "\n"
+                header += report.dayPressure.toString() + "," + report.mouthPain.toString() + "," + report.toothache.toString() + "," + report.openMouthDificulty.toString() + "\n"
                 header += report.date?.toString() + "," + "3" + "," + "," + ","
                 fields.forEach{
                     Log.v(TAG, it)

@@ -1,0 +1,51 @@
+package garnerio.info.Garnerio
+
+import android.app.NotificationManager
+import android.app.job.JobScheduler
+import android.content.Intent
+
+import androidx.core.app.JobIntentService
+
+import garnerio.info.Garnerio.controller.AlertActionsActivity
+import garnerio.info.Garnerio.service.NotificationService
+import garnerio.info.Garnerio.services.AlarmService
+
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 21: notification. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationJobTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = newProcess()
+
+    @Test
+    fun enqueuedWorkPostsANotificationWhoseTapOpensTheAlertsAnswerScreen() {
+        AlarmService.createDeafultAlarms()
+        val work = Intent().putExtra("alertID", "3")
+        NotificationService.enqueueWork(app, work)
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+        assertEquals(NotificationService::class.java.name, job.service.className)
+
+        // The job system runs the work in the service: Robolectric starts no job, so hand it over
+        // as JobIntentService's worker does (onHandleWork is protected).
+        val service = Robolectric.setupService(NotificationService::class.java)
+        JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+                .apply { isAccessible = true }.invoke(service, work)
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
+        notification.contentIntent.send()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(AlertActionsActivity::class.java.name, opened.component!!.className)
+        assertEquals("3", opened.getStringExtra("id"))
+    }
+}
