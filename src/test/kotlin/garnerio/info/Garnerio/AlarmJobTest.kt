@@ -6,7 +6,6 @@ import android.media.MediaPlayer
 import garnerio.info.Garnerio.controller.AlertActionsActivity
 import garnerio.info.Garnerio.controller.MainActivity
 import garnerio.info.Garnerio.controller.ReportDetailActivity
-import garnerio.info.Garnerio.model.Alert
 import garnerio.info.Garnerio.model.Scheduler
 import garnerio.info.Garnerio.service.ReportService
 import garnerio.info.Garnerio.service.SessionService
@@ -39,8 +38,6 @@ class AlarmJobTest {
 
     @Before
     fun setUp() = newProcess()
-
-    private fun alert(type: String) = Realm.getDefaultInstance().where(Alert::class.java).equalTo("type", type).findFirst()!!
 
     private fun timeOfDay(date: Date) = Calendar.getInstance().run {
         time = date

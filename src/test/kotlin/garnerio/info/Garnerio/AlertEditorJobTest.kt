@@ -20,7 +20,6 @@ import garnerio.info.Garnerio.controller.HelpActivity
 import garnerio.info.Garnerio.controller.NightlyAlertActivity
 import garnerio.info.Garnerio.controller.SoundListActivity
 import garnerio.info.Garnerio.controller.shared.TimePickerActivity
-import garnerio.info.Garnerio.model.Alert
 import garnerio.info.Garnerio.services.AlarmService
 
 import io.realm.Realm
@@ -55,8 +54,6 @@ class AlertEditorJobTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val hhmm = SimpleDateFormat("HH:mm")
 
-    private fun alert(type: String) = Realm.getDefaultInstance().where(Alert::class.java).equalTo("type", type).findFirst()!!
-
     private fun alarmsFor(type: String) =
             shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
                     .filter { shadowOf(it.operation).savedIntent.getStringExtra("alertID") == type }
@@ -83,12 +80,6 @@ class AlertEditorJobTest {
         box.performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(answer).performClick()
-        idle()
-    }
-
-    private fun returnResult(caller: Activity, screen: Activity) {
-        assertTrue(screen.isFinishing)
-        shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         idle()
     }
 

@@ -1,7 +1,6 @@
 package garnerio.info.Garnerio
 
 import android.app.Activity
-import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 2: the first-launch guide. */
@@ -95,11 +93,5 @@ class GuideJobTest {
         val screen = Robolectric.buildActivity(type, started.intent).setup().get()
         idle()
         return screen
-    }
-
-    private fun returnResult(guide: Activity, screen: Activity) {
-        assertTrue(screen.isFinishing)
-        shadowOf(guide).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        idle()
     }
 }

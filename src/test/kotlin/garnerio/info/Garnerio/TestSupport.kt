@@ -72,6 +72,16 @@ fun <T : Activity> startNext(type: Class<T>): ActivityController<T> {
     return controller
 }
 
+/** The stored alert of a type. */
+fun alert(type: String): Alert = Realm.getDefaultInstance().where(Alert::class.java).equalTo("type", type).findFirst()!!
+
+/** Hands the result of a finished screen to the screen that started it for a result. */
+fun returnResult(caller: Activity, screen: Activity) {
+    org.junit.Assert.assertTrue(screen.isFinishing)
+    shadowOf(caller).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    idle()
+}
+
 /**
  * A first launch whose guide was gone through: MainActivity gets the guide's result, clears its
  * first-launch flag and asks for login. Returns the main screen.
