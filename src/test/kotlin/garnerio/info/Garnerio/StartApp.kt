@@ -52,15 +52,18 @@ class StartApp {
         }
     }
 
-    private fun printTexts(view: View, indent: String) {
-        if (view.visibility != View.VISIBLE) return
+    private fun printTexts(view: View, indent: String, hidden: Boolean = false) {
+        if (view.visibility == View.GONE) return
+        // The closed drawer (with the version label) is laid out but not shown.
+        val isHidden = hidden || view.visibility != View.VISIBLE
+        val shown = if (isHidden) "$indent(hidden) " else indent
         when (view) {
-            is Toolbar -> view.title?.let { println("${indent}[toolbar] $it") }
-            is TextView -> if (view.text.isNotBlank()) println("$indent${view.text}")
-            is WebView -> println("${indent}[page] ${shadowOf(view).lastLoadedUrl}")
+            is Toolbar -> view.title?.let { println("${shown}[toolbar] $it") }
+            is TextView -> if (view.text.isNotBlank()) println("$shown${view.text}")
+            is WebView -> println("${shown}[page] ${shadowOf(view).lastLoadedUrl}")
         }
         if (view is ViewGroup) {
-            for (i in 0 until view.childCount) printTexts(view.getChildAt(i), "$indent  ")
+            for (i in 0 until view.childCount) printTexts(view.getChildAt(i), "$indent  ", isHidden)
         }
     }
 
