@@ -14,6 +14,7 @@ import garnerio.info.Garnerio.controller.DiagnosisActivity
 import garnerio.info.Garnerio.controller.SessionListActivity
 import garnerio.info.Garnerio.model.Session
 import garnerio.info.Garnerio.service.SessionService
+import garnerio.info.Garnerio.services.AlarmService
 import garnerio.info.Garnerio.tools.BruxismDiagnosis
 import garnerio.info.Garnerio.tools.GarnerioVersion
 
@@ -67,7 +68,8 @@ class SessionJobTest {
         assertNotEquals(session.sessionID, active.first()!!.sessionID)
         assertEquals(active.first()!!.sessionID, SessionService.currentSession!!.sessionID)
         val alarms = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        assertTrue(shadowOf(alarms).scheduledAlarms.isNotEmpty())
+        // From 22:00 to 23:00 the report's entry is tomorrow's, kept for later, and no alarm is armed.
+        assertTrue(shadowOf(alarms).scheduledAlarms.isNotEmpty() || AlarmService.reportAlert()!!.hasSchedule())
     }
 
     @Test
