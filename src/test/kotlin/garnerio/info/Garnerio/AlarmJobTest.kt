@@ -103,10 +103,7 @@ class AlarmJobTest {
     @Test
     fun firingTheDaysLastEntryMakesTomorrowsEntriesAndArmsTheFirst() {
         defaults()
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        alert("1").frequency = 1
-        realm.commitTransaction()
+        write { alert("1").frequency = 1 }
         val last = armAlert("1")
         assertEquals(0, alert("1").scheduler!!.size)
 
@@ -125,13 +122,13 @@ class AlarmJobTest {
         AlarmService.createNightlyAlert(realm)
         AlarmService.createBiteAlert(realm)
         val now = System.currentTimeMillis()
-        realm.beginTransaction()
-        for (type in listOf("1", "2", "3", "4", "5")) {
-            for (at in listOf(now - 2 * hour, now - hour, now + hour)) {
-                alert(type).scheduler!!.add(realm.createObject(Scheduler::class.java).apply { fireDate = Date(at) })
+        write {
+            for (type in listOf("1", "2", "3", "4", "5")) {
+                for (at in listOf(now - 2 * hour, now - hour, now + hour)) {
+                    alert(type).scheduler!!.add(realm.createObject(Scheduler::class.java).apply { fireDate = Date(at) })
+                }
             }
         }
-        realm.commitTransaction()
 
         for (type in listOf("1", "2")) {
             assertEquals(now + hour, alert(type).schedule()!!.fireDate!!.time)
@@ -147,12 +144,11 @@ class AlarmJobTest {
     fun awakeningAndReportAlarmsGoToTheNextOccurrenceOfTheirTime() {
         defaults()
         val now = System.currentTimeMillis()
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        alert("3").active = true
-        alert("3").awakeningTime = Date(now - 2 * hour)
-        alert("4").reportAlertTime = Date(now + hour)
-        realm.commitTransaction()
+        write {
+            alert("3").active = true
+            alert("3").awakeningTime = Date(now - 2 * hour)
+            alert("4").reportAlertTime = Date(now + hour)
+        }
         AlarmService.scheduleAlerts(app)
 
         for ((type, time) in listOf("3" to alert("3").awakeningTime!!, "4" to alert("4").reportAlertTime!!)) {
@@ -165,15 +161,14 @@ class AlarmJobTest {
     @Test
     fun quietHoursCoveringTheWholeWindowAreRefused() {
         defaults()
-        val realm = Realm.getDefaultInstance()
         val daily = alert("1")
         fun at(hourOfDay: Int) = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, hourOfDay) }.time
-        realm.beginTransaction()
-        daily.startTime = at(10)
-        daily.endTime = at(12)
-        daily.startNoAlertTime = at(9)
-        daily.endNoAlertTime = at(13)
-        realm.commitTransaction()
+        write {
+            daily.startTime = at(10)
+            daily.endTime = at(12)
+            daily.startNoAlertTime = at(9)
+            daily.endNoAlertTime = at(13)
+        }
 
         AlarmService.toggleAlert(daily, app)
         assertEquals(app.getString(R.string.alert_scheduling_erorr), ShadowToast.getTextOfLatestToast())

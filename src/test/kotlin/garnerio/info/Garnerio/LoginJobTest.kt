@@ -13,7 +13,6 @@ import com.google.android.material.navigation.NavigationView
 
 import garnerio.info.Garnerio.controller.LoginActivity
 import garnerio.info.Garnerio.controller.UserActivity
-import garnerio.info.Garnerio.model.Alert
 import garnerio.info.Garnerio.model.User
 
 import io.realm.Realm
@@ -62,11 +61,7 @@ class LoginJobTest {
         assertTrue(alarms.scheduledAlarms.isEmpty())
         // The report alert is moved two hours ahead, so it is due whatever the time of day.
         val reportTime = Date(System.currentTimeMillis() + 2 * 3600 * 1000)
-        Realm.getDefaultInstance().apply {
-            beginTransaction()
-            where(Alert::class.java).equalTo("type", "4").findFirst()!!.reportAlertTime = reportTime
-            commitTransaction()
-        }
+        write { alert("4").reportAlertTime = reportTime }
 
         attempt(login, "me@example.org", "PASSWORD_PLACEHOLDER")
         assertTrue(login.isFinishing)

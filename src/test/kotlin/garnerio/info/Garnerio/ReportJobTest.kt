@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 
 import garnerio.info.Garnerio.controller.ReportDetailActivity
-import garnerio.info.Garnerio.model.Alert
 import garnerio.info.Garnerio.model.Report
 import garnerio.info.Garnerio.model.Session
 import garnerio.info.Garnerio.service.ReportService
@@ -78,11 +77,11 @@ class ReportJobTest {
         val session = session()
         val yesterday = ReportService.reportForDate(Date(System.currentTimeMillis() - day), session)
         val today = ReportService.reportForToday(session)
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        val closed = realm.createObject(Session::class.java, "closed")
-        closed.active = false
-        realm.commitTransaction()
+        lateinit var closed: Session
+        write {
+            closed = Realm.getDefaultInstance().createObject(Session::class.java, "closed")
+            closed.active = false
+        }
         ReportService.reportForToday(closed)
 
         val main = launchApp().get()
@@ -106,12 +105,12 @@ class ReportJobTest {
     fun oneReportPerDayAndSessionCountingTheDailyAlertsFrequency() {
         AlarmService.createDeafultAlarms()
         val session = session()
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        realm.where(Alert::class.java).equalTo("type", "1").findFirst()!!.frequency = 15
-        val other = realm.createObject(Session::class.java, "other")
-        other.active = false
-        realm.commitTransaction()
+        lateinit var other: Session
+        write {
+            alert("1").frequency = 15
+            other = Realm.getDefaultInstance().createObject(Session::class.java, "other")
+            other.active = false
+        }
 
         val today = ReportService.reportForToday(session)
         assertEquals(today.reportID, ReportService.reportForToday(session).reportID)

@@ -171,25 +171,24 @@ fun armedAlarm(type: String): ShadowAlarmManager.ScheduledAlarm? {
  * 07:00-08:00 (so tomorrow); the other types fire in an hour.
  */
 fun setAlertTimesAfterNow(type: String): Alert {
-    val realm = Realm.getDefaultInstance()
-    val alert = realm.where(Alert::class.java).equalTo("type", type).findFirst()!!
+    val alert = alert(type)
     val now = Calendar.getInstance()
     val first = if (now.get(Calendar.HOUR_OF_DAY) < 12) 13 else 6
     fun at(hour: Int) = (now.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0) }.time
-    realm.beginTransaction()
-    alert.active = true
-    if (type == "1") {
-        alert.startTime = at(first)
-        alert.startNoAlertTime = at(first + 1)
-        alert.endNoAlertTime = at(first + 2)
-        alert.endTime = at(first + 4)
-    } else {
-        val inAnHour = Date(now.timeInMillis + 3_600_000)
-        alert.awakeningTime = inAnHour
-        alert.reportAlertTime = inAnHour
-        alert.biteAlertTime = inAnHour
+    write {
+        alert.active = true
+        if (type == "1") {
+            alert.startTime = at(first)
+            alert.startNoAlertTime = at(first + 1)
+            alert.endNoAlertTime = at(first + 2)
+            alert.endTime = at(first + 4)
+        } else {
+            val inAnHour = Date(now.timeInMillis + 3_600_000)
+            alert.awakeningTime = inAnHour
+            alert.reportAlertTime = inAnHour
+            alert.biteAlertTime = inAnHour
+        }
     }
-    realm.commitTransaction()
     return alert
 }
 
