@@ -5,12 +5,14 @@ import android.app.job.JobScheduler
 import android.content.Intent
 
 import androidx.core.app.JobIntentService
+import androidx.recyclerview.widget.RecyclerView
 
 import garnerio.info.Garnerio.controller.AlertActionsActivity
 import garnerio.info.Garnerio.service.NotificationService
 import garnerio.info.Garnerio.services.AlarmService
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,7 @@ class NotificationJobTest {
     @Test
     fun enqueuedWorkPostsANotificationWhoseTapOpensTheAlertsAnswerScreen() {
         AlarmService.createDeafultAlarms()
-        val work = Intent().putExtra("alertID", "3")
+        val work = Intent().putExtra("alertID", "1")
         NotificationService.enqueueWork(app, work)
         val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(NotificationService::class.java.name, job.service.className)
@@ -42,10 +44,12 @@ class NotificationJobTest {
         JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
                 .apply { isAccessible = true }.invoke(service, work)
 
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(3)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
         notification.contentIntent.send()
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals(AlertActionsActivity::class.java.name, opened.component!!.className)
-        assertEquals("3", opened.getStringExtra("id"))
+        val opened = startNext(AlertActionsActivity::class.java).get()
+        assertEquals("1", opened.intent.getStringExtra("id"))
+        // Raised just now, the alert is within its answer limit: the screen stays and lists the actions.
+        assertFalse(opened.isFinishing)
+        assertEquals(5, opened.findViewById<RecyclerView>(R.id.actionListView).adapter!!.itemCount)
     }
 }

@@ -66,6 +66,7 @@ open class NotificationService: JobIntentService() {
         if (e == null) {
             val intent = Intent(this, AlertActionsActivity::class.java)
             intent.putExtra("id", alert.type)
+            intent.putExtra("alertDate", System.currentTimeMillis())
             // Request code 1 is shared, so FLAG_UPDATE_CURRENT replaces the extras of any earlier
             // pending tap intent.
             val pending = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
