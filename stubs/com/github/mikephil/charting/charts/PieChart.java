@@ -1,14 +1,21 @@
-// Stand-in for MPAndroidChart's PieChart (stubs/, see README): a plain View that draws nothing
-// and keeps what it is given, so that what the app computed can be read back.
+// Stand-in for MPAndroidChart's PieChart (stubs/, see README): a View that keeps what it is given,
+// so that what the app computed can be read back, and draws the data set's slices, the hole and
+// the centre text (no legend, labels, animation or touch).
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 public class PieChart extends View {
     private final Description description = new Description();
@@ -31,6 +38,7 @@ public class PieChart extends View {
     private float rotationAngle;
     private float dragDecelerationFrictionCoef;
     private final float[] extraOffsets = new float[4];
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public PieChart(Context context) { super(context); }
 
@@ -85,5 +93,33 @@ public class PieChart extends View {
         extraOffsets[1] = top;
         extraOffsets[2] = right;
         extraOffsets[3] = bottom;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (data == null) return;
+        float cx = getWidth() / 2f, cy = getHeight() / 2f, radius = Math.min(cx, cy);
+        PieDataSet set = data.getDataSet();
+        float total = 0;
+        for (PieEntry entry : set.getValues()) total += entry.getValue();
+        RectF oval = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
+        float angle = rotationAngle;
+        for (int i = 0; i < set.getValues().size(); i++) {
+            float sweep = 360f * set.getValues().get(i).getValue() / total;
+            paint.setColor(set.getColors().get(i % set.getColors().size()));
+            canvas.drawArc(oval, angle, sweep, true, paint);
+            angle += sweep;
+        }
+        if (drawHoleEnabled) {
+            paint.setColor(holeColor);
+            canvas.drawCircle(cx, cy, radius * holeRadius / 100f, paint);
+        }
+        if (drawCenterText) {
+            // Centre text size is in dp, in black as the library draws it by default.
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(centerTextSize * getResources().getDisplayMetrics().density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(centerText.toString(), cx, cy - (paint.ascent() + paint.descent()) / 2, paint);
+        }
     }
 }
