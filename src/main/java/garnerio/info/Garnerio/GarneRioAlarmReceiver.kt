@@ -41,9 +41,9 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
         if(SessionService.shouldLoadSession) {
             SessionService.loadSession()
         }
-        // A paused session stops here, before any sound or rescheduling, so no further alarm is
-        // armed from this broadcast.
-        if(SessionService.currentSession?.paused!!) {
+        // A paused session, or none, stops here, before any sound or rescheduling, so no further
+        // alarm is armed from this broadcast.
+        if(SessionService.isPaused) {
             return
         }
 
@@ -157,6 +157,7 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
                 ctx!!.startActivity(nextIntent)
             }
         }
+        realm.close()
     }
 
     fun playSound(currentSound: Sound?) {
@@ -170,6 +171,8 @@ class GarneRioAlarmReceiver : BroadcastReceiver() {
                     mp.release();
                     mp = MediaPlayer.create(ctx,currentSoundIdentifier)
                 }
+                // The player is released once the sound has played.
+                mp.setOnCompletionListener { it.release() }
                 mp.start();
             } catch (e: Exception) {
                 e.printStackTrace();

@@ -159,6 +159,19 @@ class AlarmJobTest {
     }
 
     @Test
+    fun nightlyEntriesFallInTheNightAroundItsQuietHours() {
+        defaults()
+        AlarmService.createNightlyAlert(Realm.getDefaultInstance())
+        // 22:00-06:00 with quiet hours 02:00-05:00 and 2 alerts: one in each 4h and 1h span.
+        AlarmService.createScheduler(alert("2"), app)
+        val entries = alert("2").scheduler!!.map { it.fireDate!! }
+        assertEquals(2, entries.size)
+        assertTrue(timeOfDay(entries[0]) >= 22 * hour || timeOfDay(entries[0]) < 2 * hour)
+        assertTrue(timeOfDay(entries[1]) in 5 * hour until 6 * hour)
+        assertTrue(entries[1].time - entries[0].time < 8 * hour)
+    }
+
+    @Test
     fun quietHoursCoveringTheWholeWindowAreRefused() {
         defaults()
         val daily = alert("1")
@@ -192,6 +205,14 @@ class AlarmJobTest {
 
         AlarmService.scheduleAlerts(app)
         assertNull(armedAlarm("4"))
+
+        // Nor does its broadcast when no session is loaded.
+        SessionService.currentSession = null
+        SessionService.shouldLoadSession = false
+        alarm.operation!!.send()
+        idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(players.isEmpty())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package garnerio.info.Garnerio
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Intent
@@ -45,6 +46,10 @@ class NotificationJobTest {
                 .apply { isAccessible = true }.invoke(service, work)
 
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        // The platform shows a notification only with a small icon; its text names the alert.
+        assertEquals(R.drawable.tooth, notification.smallIcon.resId)
+        assertEquals("GarneRio", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Daily alerts", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         notification.contentIntent.send()
         val opened = startNext(AlertActionsActivity::class.java).get()
         assertEquals("1", opened.intent.getStringExtra("id"))

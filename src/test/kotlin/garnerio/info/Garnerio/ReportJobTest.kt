@@ -99,6 +99,11 @@ class ReportJobTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(ReportDetailActivity::class.java.name, opened.component!!.className)
         assertEquals(today.reportID, opened.getStringExtra("reportID"))
+
+        // A report without a date is listed without one.
+        write { yesterday.date = null }
+        idle()
+        assertEquals("", rowView(list, 1).findViewById<TextView>(R.id.reportDateLabel).text.toString())
     }
 
     @Test

@@ -119,8 +119,8 @@ class SessionJobTest {
             write { reports[0].alertsProgrammed = programmed; reports[0].alertsConfirmed = confirmed }
             return SessionService.isValidSession()
         }
-        assertEquals(listOf(true, false, true, false), listOf(researchWith(8, 5), researchWith(7, 4),
-                researchWith(200, 120), researchWith(200, 119)))
+        assertEquals(listOf(true, false, true, false, false), listOf(researchWith(8, 5), researchWith(7, 4),
+                researchWith(200, 120), researchWith(200, 119), researchWith(0, 0)))
         assertEquals(BruxismDiagnosis.INSUFFICIENT_DATA, SessionService.diagnosisCode())
         assertFalse(SessionService.isFinishedSession)
 

@@ -2,7 +2,6 @@ package garnerio.info.Garnerio.adapter
 
 import android.content.Context
 import android.graphics.Color
-import android.graphics.PorterDuff
 import android.graphics.drawable.GradientDrawable
 import android.util.Log
 import android.view.LayoutInflater
@@ -57,8 +56,7 @@ class ActionsRealmAdapter(data: OrderedRealmCollection<AlertActions>, val contex
             val Gdraw = GradientDrawable()
             Gdraw.shape =GradientDrawable.RECTANGLE
 
-            // SRC_IN paints the whole shape in the action's color.
-            Gdraw.setColorFilter(color, PorterDuff.Mode.SRC_IN)
+            Gdraw.setColor(color)
             Gdraw.cornerRadius = 16f
             Gdraw.setStroke(3, Color.WHITE)
             Log.v(TAG,color.toString())

@@ -51,9 +51,8 @@ class ReportsRealmAdapter(data: OrderedRealmCollection<Report?>,
             // localized month abbreviations.
             val sdf = SimpleDateFormat("dd MMM yyyy")
             reportName?.text = report?.name
-            // format receives the date directly, so a report with no date, or a null report, fails
-            // here.
-            reportDate?.text = sdf.format(report?.date)
+            // A report with no date shows no date.
+            reportDate?.text = report?.date?.let { sdf.format(it) }
             itemView.setOnClickListener { itemClick(report!!) }
         }
     }

@@ -67,9 +67,8 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 percent = ((statisticFromField * 100) / relaxed)
 
                 Log.v(TAG, "Percent value " + percent.toString() + "%")
-                // This divides by alertsProgrammed, which is not guarded like relaxed; with zero
-                // programmed alerts this throws ArithmeticException.
-                val percentForResponded = ((relaxed * 100) / programmed)
+                // A report with zero programmed alerts counts as 0% responded.
+                val percentForResponded = if (programmed > 0) ((relaxed * 100) / programmed) else 0
                 Log.v(TAG, "Responded Percent value " + percentForResponded.toString() + "%")
                 Log.v(TAG, "Current version " + SessionService.currentSession?.toString())
                 percentField?.progress = percent
@@ -102,7 +101,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 GarnerioVersion.RESEARCH.version -> {
                     // Here the RESEARCH modality shows the bar only when at least 60% of
                     // programmed alerts were confirmed, e.g. 6 of 10 passes and 5 of 10 does not.
-                    val responded = ((relaxed * 100) / programmed)
+                    val responded = if (programmed > 0) ((relaxed * 100) / programmed) else 0
                     if (responded >= 60) {
                         percentField?.visibility = View.VISIBLE
                         trashHoldText?.visibility = View.INVISIBLE
@@ -127,10 +126,12 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
         if (session == null) {
             session = SessionService.currentSession
         }
-        // A Realm instance and a Statistics object are created again for every bound row.
+        // A Realm instance and a Statistics object are created again for every bound row, and the
+        // instance is closed once the row is bound.
         val realm = Realm.getDefaultInstance()
         val statistics = Statistics(realm,session!!)
         holder.bindData(getItem(position), statistics, context)
+        realm.close()
     }
 
 }

@@ -142,7 +142,8 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.putExtra(Intent.EXTRA_STREAM, file_uri)
-                sendIntent.type = "file/*"
+                sendIntent.type = "text/csv"
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 Toast.makeText(context,file_uri.lastPathSegment,Toast.LENGTH_LONG).show()
                 context.startActivity(Intent.createChooser(sendIntent, context.resources.getText(R.string.send_to)))
@@ -192,6 +193,7 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
                         row_content = row_content + spreclaDay+",,,\n"
                         content_str = content_str + row_content
                     }
+                    realm.close()
                     // Drops the last character, which is the final "\n" of the last alert-type-3
                     // row. If the reports list was empty, the string still holds only the header,
                     // and this just trims the header's newline.

@@ -144,12 +144,14 @@ open class Alert : RealmObject() {
                 realm.beginTransaction()
                 scheduler?.get(0)?.deleteFromRealm() //remove the first schedule for futher alert
                 realm.commitTransaction()
+                realm.close()
 
 
             } else { //outdated entry: remove it and look at the next one
                 realm.beginTransaction()
                 scheduler?.get(0)?.deleteFromRealm()
                 realm.commitTransaction()
+                realm.close()
                 // Recursion depth equals the number of consecutive stale entries; an all-stale
                 // list ends empty and returns null.
                 return scheduleDaily()
@@ -182,12 +184,14 @@ open class Alert : RealmObject() {
                 realm.beginTransaction()
                 scheduler?.get(0)?.deleteFromRealm() //remove the first schedule for futher alert
                 realm.commitTransaction()
+                realm.close()
 
 
             } else { //outdated entry: remove it and look at the next one
                 realm.beginTransaction()
                 scheduler?.get(0)?.deleteFromRealm()
                 realm.commitTransaction()
+                realm.close()
                 return scheduleNightly()
             }
         }
@@ -215,6 +219,7 @@ open class Alert : RealmObject() {
                 scheduler?.get(0)?.deleteFromRealm() //remove the first schedule for futher alert
                 realm.commitTransaction()
             }
+            realm.close()
         }
 
         Log.v("Alert",scheduleSelected.toString())
@@ -240,6 +245,7 @@ open class Alert : RealmObject() {
                 scheduler?.get(0)?.deleteFromRealm() //remove the first schedule for futher alert
                 realm.commitTransaction()
             }
+            realm.close()
         }
 
         Log.v("Alert",scheduleSelected.toString())
@@ -265,6 +271,7 @@ open class Alert : RealmObject() {
                 scheduler?.get(0)?.deleteFromRealm() //remove the first schedule for futher alert
                 realm.commitTransaction()
             }
+            realm.close()
         }
 
         Log.v("Alert",scheduleSelected.toString())

@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 
+import garnerio.info.Garnerio.R
 import garnerio.info.Garnerio.controller.AlertActionsActivity
 import garnerio.info.Garnerio.model.Alert
 
@@ -43,6 +44,7 @@ open class NotificationService: JobIntentService() {
         val alert = realm.where(Alert::class.java).equalTo("type", alertID).findFirst()
 
         raiseNotification(alert!!, null)
+        realm.close()
     }
 
     private val CHANNEL_GARNERIO = "channel_garnerio"
@@ -60,6 +62,10 @@ open class NotificationService: JobIntentService() {
         val builder = NotificationCompat.Builder(this, CHANNEL_GARNERIO)
 
         builder.setAutoCancel(true)
+        // The platform shows no notification without a small icon; the text names the alert.
+        builder.setSmallIcon(R.drawable.tooth)
+        builder.setContentTitle(getString(R.string.app_name))
+        builder.setContentText(getString(alert.helpTitle()))
 
         // Only a call without an exception gets a tap action opening AlertActionsActivity for this
         // alert type.

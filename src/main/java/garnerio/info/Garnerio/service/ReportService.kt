@@ -30,17 +30,20 @@ object ReportService {
 
     fun reportForDate (date: Date, session: Session): Report {
 
-        // Day bounds run 00:00 to 23:59 on the device calendar; seconds are kept from the given
-        // date, e.g. 14:30:45 gives 00:00:45 to 23:59:45.
+        // Day bounds run 00:00:00.000 to 23:59:59.999 on the device calendar.
         val calendar = Calendar.getInstance()
 
         calendar.time = date
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         val start = calendar.time
 
         calendar.set (Calendar.HOUR_OF_DAY, 23)
         calendar.set (Calendar.MINUTE, 59)
+        calendar.set (Calendar.SECOND, 59)
+        calendar.set (Calendar.MILLISECOND, 999)
         val end = calendar.time
 
         Log.v("start/end dates", start.toString() + " " + end.toString())

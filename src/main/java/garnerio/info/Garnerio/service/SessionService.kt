@@ -135,8 +135,8 @@ object SessionService {
                     forEach {
                         // Integer percent, rounded down: 5 of 8 confirmed gives 62, which counts;
                         // 4 of 7 gives 57, which does not. A report with zero alertsProgrammed
-                        // throws ArithmeticException.
-                        val percent = it.alertsConfirmed * 100 / it.alertsProgrammed
+                        // counts as 0.
+                        val percent = if (it.alertsProgrammed > 0) it.alertsConfirmed * 100 / it.alertsProgrammed else 0
 
                         if (percent >= 60) {
                             validReports++
@@ -175,7 +175,7 @@ object SessionService {
 
             // Validation calculation
             if (currentSession!!.modality == GarnerioVersion.RESEARCH.version) {
-                val validationPercent = it.alertsConfirmed * 100 / it.alertsProgrammed
+                val validationPercent = if (it.alertsProgrammed > 0) it.alertsConfirmed * 100 / it.alertsProgrammed else 0
 
                 if (validationPercent >= 60)
                     it.valid = true

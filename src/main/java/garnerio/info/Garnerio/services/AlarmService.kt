@@ -415,6 +415,7 @@ object AlarmService {
 
         Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
         Log.v(TAG, "alert" + alert.toString())
+        realm?.close()
     }
 
 
@@ -640,10 +641,13 @@ object AlarmService {
                 endHole.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH))
             }
 
-            // A quiet start hour earlier than the window start, such as 02:00 against 22:00, lies
-            // after midnight and is moved to the day after the start.
+            // A quiet start or end hour earlier than the window start, such as 02:00 or 05:00
+            // against 22:00, lies after midnight and is moved to the day after the start.
             if (start.get(Calendar.HOUR_OF_DAY) > startHole.get(Calendar.HOUR_OF_DAY)) {
                 startHole.set(Calendar.DATE, start.get(Calendar.DATE) + 1)
+            }
+            if (start.get(Calendar.HOUR_OF_DAY) > endHole.get(Calendar.HOUR_OF_DAY)) {
+                endHole.set(Calendar.DATE, start.get(Calendar.DATE) + 1)
             }
 
 
@@ -723,6 +727,7 @@ object AlarmService {
 
         Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
         Log.v(TAG, "alert" + alert.toString())
+        realm?.close()
     }
     fun createReportAlertScheduler(alert: Alert, context: Context, tomorow: Boolean? = false) {
         Log.v(TAG, alert.toString())
@@ -770,6 +775,7 @@ object AlarmService {
 
         Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
         Log.v(TAG, "alert" + alert.toString())
+        realm?.close()
     }
 
     fun createBiteAlertScheduler(alert: Alert, context: Context, tomorow: Boolean? = true) {
@@ -812,6 +818,7 @@ object AlarmService {
 
         Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
         Log.v(TAG, "alert" + alert.toString())
+        realm?.close()
     }
 
     fun unscheduleAlerts(context: Context) {
@@ -897,6 +904,7 @@ object AlarmService {
         // This removes every scheduler entry of the alert from Realm, not just past ones.
         alert?.scheduler?.deleteAllFromRealm()
         realm?.commitTransaction()
+        realm?.close()
     }
 
     fun toggleAlert(alert: Alert, context: Context) {
