@@ -66,11 +66,17 @@ class ChartsJobTest {
         SessionService.pauseSession()
         openDrawerItem(main, R.id.navigation_dashboard)
         main.findViewById<View>(R.id.globalDataButton).performClick()
-        val global = startNext(PieChartActivity::class.java).get().window.decorView
+        val globalScreen = startNext(PieChartActivity::class.java)
+        val global = globalScreen.get().window.decorView
         assertEquals(expected, pages(global))
         val status = global.findViewById<TextView>(R.id.statusView)
         assertEquals(View.VISIBLE, status.visibility)
         assertEquals("Session paused", status.text.toString())
+
+        // Re-created by the system (a rotation), the screen shows the same charts.
+        globalScreen.recreate()
+        idle()
+        assertEquals(expected, pages(globalScreen.get().window.decorView))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package garnerio.info.Garnerio
 
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ProgressBar
@@ -14,6 +15,7 @@ import garnerio.info.Garnerio.model.PainZone
 import garnerio.info.Garnerio.model.PainZoneItem
 import garnerio.info.Garnerio.model.Report
 import garnerio.info.Garnerio.model.Statistics
+import garnerio.info.Garnerio.service.ReportService
 import garnerio.info.Garnerio.service.SessionService
 import garnerio.info.Garnerio.tools.BruxismDiagnosis
 
@@ -27,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +81,22 @@ class DashboardJobTest {
         val zones = painZones.intent.getParcelableArrayListExtra<PainZoneItem>("painZones")!!
         assertEquals(listOf(4 to 2), zones.map { it.painZone to it.painIntensity })
         assertEquals(View.GONE, painZones.findViewById<View>(R.id.buttonPainZonesDone).visibility)
+    }
+
+    @Test
+    fun conditionStatisticsOfASessionWithoutReportsOrWithoutProgrammedAlerts() {
+        SessionService.loadSession()
+        fun open() = Robolectric.buildActivity(SavedDataActivity::class.java, Intent(app, SavedDataActivity::class.java)
+                .putExtra("titleView", "teeth_relaxed").putExtra("dataField", "relaxed")
+                .putExtra("sessionID", SessionService.currentSession!!.sessionID)).setup().get()
+        assertEquals("Alerts programmed: 0", text(open().window.decorView, R.id.programmedAlertsLabel))
+
+        // A day without programmed alerts is under the 60 % threshold.
+        val day = ReportService.reportForToday(SessionService.currentSession!!)
+        write { day.alertsProgrammed = 0 }
+        val row = rowView(open().findViewById(R.id.savedDataList), 0)
+        assertEquals("0 - 0 (0%)", text(row, R.id.valuesField))
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.trashHoldText).visibility)
     }
 
     @Test

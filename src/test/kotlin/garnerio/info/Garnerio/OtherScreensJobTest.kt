@@ -2,6 +2,7 @@ package garnerio.info.Garnerio
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
 import android.widget.ImageView
 
@@ -50,6 +51,8 @@ class OtherScreensJobTest {
     @Test
     fun tappingTheImageClosesWithOk() {
         val image = open(ImageActivity::class.java)
+        // The bundled picture (200 x 200) is shown.
+        assertEquals(200, (image.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap.width)
         image.findViewById<ImageView>(R.id.imageView).performClick()
         assertTrue(image.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(image).resultCode)

@@ -73,8 +73,11 @@ class SoundJobTest {
         assertEquals(assetSounds(true), rows(list).map { name(it) }.toSet())
         assertEquals(listOf("Day sound 1"), checked(list))
 
+        val shownFirst = players.last()
         rows(list).first { name(it) == "Day sound 12" }.performClick()
         idle()
+        // The player made when the list opened is released, though it never played.
+        assertEquals(ShadowMediaPlayer.State.END, shownFirst.state)
         val played = players.last()
         assertEquals(ShadowMediaPlayer.State.STARTED, played.state)
         assertEquals(R.raw.giorno_12, played.sourceResId)

@@ -58,6 +58,8 @@ class AlertActionsActivity : AppCompatActivity() {
         // the asset file.
         alertActions = realm?.where(AlertActions::class.java)?.sort("actionID")?.findAll()
         alertType = intent.getStringExtra("id")?.toInt() ?: 1
+        // A recreated screen gets back the action whose result screen is open.
+        savedInstanceState?.getString("currentAction")?.let { id -> currentAction = alertActions?.firstOrNull { it.actionID == id } }
 
         updateUI()
         setUpRecyclerView()
@@ -224,6 +226,11 @@ class AlertActionsActivity : AppCompatActivity() {
             realm?.commitTransaction()
             finish()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("currentAction", currentAction?.actionID)
     }
 
     override fun onDestroy() {

@@ -142,11 +142,11 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     }
 
     fun setListeners() {
-        // The listener fires when updateUI sets isChecked as well as on a user tap, so updateUI
-        // can start toggleAlert.
+        // The listener fires when updateUI sets isChecked as well as on a user tap; only a state
+        // that differs from the stored one starts toggleAlert.
         this.alertActive?.setOnCheckedChangeListener({
             compoundButton: CompoundButton, isChecked: Boolean ->
-            this.toggleAlert(isChecked)
+            if (isChecked != (this.alert?.active == true)) this.toggleAlert(isChecked)
         })
 
         val alertType = this.alert?.type
@@ -307,9 +307,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
 
         when (isChecked) {
             true -> {
-                // This opens a second Realm instance that is never closed here, apart from the one
-                // in the realm property.
-                val realm = Realm.getDefaultInstance()
+                val realm = this.realm
                 realm?.beginTransaction()
                 this.alert?.active = true
                 // insertOrUpdate writes the alert under its primary key in this Realm instance.
@@ -327,7 +325,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
                 val builder = AlertDialog.Builder(this, R.style.AlertDialogCustom)
                 builder.setPositiveButton(getString(R.string.yes), { dialog, id ->
 
-                    val realm = Realm.getDefaultInstance()
+                    val realm = this@AlertActivity.realm
                     realm?.beginTransaction()
                     // Here isChecked is always false, because only the unchecked branch builds
                     // this dialog.
@@ -343,6 +341,8 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
                     this@AlertActivity.updateUI()
                     Log.v(TAG, "Negative Button Alert: " + this@AlertActivity.alert?.toString())
                 }
+                // Dismissing the dialog keeps the alert on, as "no" does.
+                builder.setOnCancelListener { this@AlertActivity.updateUI() }
                 builder.setMessage(getString(R.string.ask_disactivate_alert_message)).setTitle(getString(R.string.attention))
                 val dialog = builder.create()
                 dialog.show()
@@ -472,7 +472,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     // and reschedules the alert when it is active
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.v (TAG, "callback " + requestCode.toString() + " result code " + resultCode.toString() )
-        val realm = Realm.getDefaultInstance()
+        val realm = this.realm
         var sound: Sound? = null
         when(requestCode){
             10001 -> {
@@ -544,7 +544,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
 
    protected override fun onDestroy() {
         super.onDestroy()
-        // Closes only the realm from onCreate, not the instances opened in the other methods.
+        // Closes the realm from onCreate, which the other methods use as well.
         realm?.close()
     }
 

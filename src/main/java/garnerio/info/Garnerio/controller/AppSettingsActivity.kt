@@ -98,6 +98,8 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
             sessionDuration?.setOnClickListener {
                 showDuration()
             }
+        } else {
+            sessionDuration?.setOnClickListener(null)
         }
 
         rieducationVersion?.setOnCheckedChangeListener { compoundButton, checked ->

@@ -230,7 +230,8 @@ import java.util.Date
                 action = Intent.ACTION_SEND
                 // The stream is the FileProvider content Uri from exportData, not a raw file path.
                 putExtra(Intent.EXTRA_STREAM, exportedFile)
-                type = "file/*"
+                type = "text/csv"
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
 
             // Shows the exported file name before the chooser opens.
@@ -301,10 +302,10 @@ import java.util.Date
             Log.v(TAG, "CSV content " + content.toString())
             val docsFolder = File(activity?.getFilesDir(),"garnerio_docs")
             docsFolder.mkdirs()
-            // The name is built from year, month, day, minutes and seconds. A second export in the
-            // same second reuses the name, and the appendText below then adds to the existing
-            // file.
-            val newFile = File(docsFolder, SimpleDateFormat("yyyyMMddmmss").format(Date()) + "_exported_data.csv")
+            // The name is built from year, month, day, hours, minutes and seconds. A second export
+            // in the same second reuses the name, and the appendText below then adds to the
+            // existing file.
+            val newFile = File(docsFolder, SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + "_exported_data.csv")
             newFile?.appendText(content)
             if(newFile!!.exists()) {
                 // This authority must match the FileProvider authority the app declares. Otherwise

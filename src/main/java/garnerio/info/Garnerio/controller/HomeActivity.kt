@@ -136,6 +136,12 @@ class HomeActivity : Fragment() {
         view!!.findViewById<TextView>(R.id.statusView)?.requestLayout()
     }
 
+    override fun onDestroyView()
+    {
+        super.onDestroyView()
+        realm?.close()
+    }
+
     private fun setAddView()
     {
         adView?.visibility = View.GONE

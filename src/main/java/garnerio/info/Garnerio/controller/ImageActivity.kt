@@ -14,7 +14,6 @@ import garnerio.info.Garnerio.R
 
 import java.io.BufferedInputStream
 import java.io.IOException
-import java.net.URL
 
 class ImageActivity : AppCompatActivity()
 {
@@ -51,10 +50,8 @@ class ImageActivity : AppCompatActivity()
         var bm: Bitmap? = null
         try
         {
-            val aURL = URL(url)
-            val conn = aURL.openConnection()
-            conn.connect()
-            val `is` = conn.getInputStream()
+            // Bundled assets are read through the AssetManager; a URL connection cannot open them.
+            val `is` = assets.open(url.removePrefix("file:///android_asset/"))
             val bis = BufferedInputStream(`is`)
             bm = BitmapFactory.decodeStream(bis)
             `is`.close()

@@ -55,6 +55,11 @@ class PainListActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+    }
+
     private fun setUpRecyclerView() {
         Log.v(TAG, "recycler view")
         // Non-null only after onCreate has run the query; calling this earlier throws.

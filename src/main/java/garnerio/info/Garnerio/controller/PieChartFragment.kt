@@ -31,7 +31,14 @@ import io.realm.RealmList
  * teeth contact or clenched; any other value means grinding. modality 0 uses only today's report,
  * any other value uses all reports of the session.
  */
-class PieChartFragment(val condition: Int, val modality: Int) : Fragment() {
+class PieChartFragment() : Fragment() {
+
+    // Kept in the arguments, so the fragment the system re-creates shows the same chart.
+    constructor(condition: Int, modality: Int) : this() {
+        arguments = Bundle().apply { putInt("condition", condition); putInt("modality", modality) }
+    }
+    val condition: Int get() = requireArguments().getInt("condition")
+    val modality: Int get() = requireArguments().getInt("modality")
 
     private val TAG = PieChartFragment::class.java.simpleName
 
@@ -157,6 +164,7 @@ class PieChartFragment(val condition: Int, val modality: Int) : Fragment() {
             totalAlerts = statistics.totalAlertsResponded(reports)
             totalAlertsForCondition = statistics.totalAlertsRespondedForField(reportCondition, reports)
         }
+        realm.close()
 
         // otherAlerts is computed before the zero check, so both counts are zero when null is
         // returned.

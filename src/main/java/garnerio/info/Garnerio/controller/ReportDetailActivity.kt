@@ -131,5 +131,10 @@ class ReportDetailActivity : AppCompatActivity() , DayPressureDialogFragment.OnF
         finish()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm?.close()
+    }
+
 
 }

@@ -60,16 +60,18 @@ class SavedDataActivity : AppCompatActivity() {
         val labelTitle = getString(resources.getIdentifier(title, "string", packageName)).uppercase(Locale.getDefault())
         titleLabel.text = labelTitle
 
-        // A second default instance is opened here, replacing the reference to the first, which
-        // onDestroy therefore never closes.
+        // A second default instance is opened here and the first one closed, so onDestroy closes
+        // the one still held.
+        val firstRealm = realm
         realm =  Realm.getDefaultInstance()
+        firstRealm?.close()
         Log.v(TAG, session?.toString() ?: "no session")
         // Falls back to the current session when the ID lookup found nothing.
         reports = ReportService.reportsForSession(session ?: SessionService.currentSession)
 
         val programmedAlertsLabel = findViewById<TextView>(R.id.programmedAlertsLabel)
-        // first() throws on an empty report list, so this screen needs at least one report.
-        programmedAlertsLabel.text = getString(R.string.alerts_programmed, reports?.first()?.alertsProgrammed)
+        // A session without reports shows 0 programmed alerts.
+        programmedAlertsLabel.text = getString(R.string.alerts_programmed, reports?.firstOrNull()?.alertsProgrammed ?: 0)
 
         loadPage("legend")
         setUpRecyclerView()

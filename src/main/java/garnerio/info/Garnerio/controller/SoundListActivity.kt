@@ -69,7 +69,7 @@ class SoundListActivity : AppCompatActivity() {
         currentSound = alert?.sound
         // Throws if no alert matches the "type" extra or the alert has no sound.
         val awakeResID = currentSound!!.identifier()
-        // Created but not started; playSound releases it only if it is playing.
+        // Created but not started; playSound releases it before creating the next one.
         mediaPlayer = MediaPlayer.create(this, awakeResID)
 
         Log.i(TAG, "on create tag_frag_reports")
@@ -100,11 +100,11 @@ class SoundListActivity : AppCompatActivity() {
     override fun onDestroy() {
         if(currentSound != null) {
             try {
-                // Only a playing player is stopped and released here.
+                // A playing player is stopped; any player is released.
                 if (mediaPlayer?.isPlaying!!) {
                     mediaPlayer?.stop()
-                    mediaPlayer?.release()
                 }
+                mediaPlayer?.release()
             } catch(e: Exception) {
                 e.printStackTrace()
             }
@@ -134,8 +134,8 @@ class SoundListActivity : AppCompatActivity() {
             try {
                 if (mediaPlayer?.isPlaying!!) {
                     mediaPlayer?.stop()
-                    mediaPlayer?.release()
                 }
+                mediaPlayer?.release()
                 mediaPlayer = MediaPlayer.create(this, awakeResID)
                 mediaPlayer?.start()
             } catch (e: Exception) {
