@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import java.util.Date
 
-/** Job 8: schedule and fire alerts. */
+/** Schedule and fire alerts. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmJobTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 9: answer an alert. */
+/** Answer an alert. */
 @RunWith(RobolectricTestRunner::class)
 class AnswerJobTest {
 

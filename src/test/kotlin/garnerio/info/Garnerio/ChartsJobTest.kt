@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: charts (home and the dashboard's global data). */
+/** Charts (home and the dashboard's global data). */
 @RunWith(RobolectricTestRunner::class)
 class ChartsJobTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12 (dashboard) and 13 (diagnosis), with the statistics and diagnosis rules they show. */
+/** Dashboard and diagnosis, with the statistics and diagnosis rules they show. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Date
 
-/** Job 14: export data (CSV rows per report and alert type). */
+/** Export data (CSV rows per report and alert type). */
 @RunWith(RobolectricTestRunner::class)
 class ExportJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: the first-launch guide. */
+/** The first-launch guide. */
 @RunWith(RobolectricTestRunner::class)
 class GuideJobTest {
 

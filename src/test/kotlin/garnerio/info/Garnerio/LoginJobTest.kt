@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Job 3: sign in and sign out. */
+/** Sign in and sign out. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class LoginJobTest {

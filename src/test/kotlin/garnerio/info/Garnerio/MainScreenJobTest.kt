@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 and 5: drawer navigation and the alert list. */
+/** Drawer navigation and the alert list. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: notification. */
+/** Notification. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 23: the other screens. */
+/** The other screens. */
 @RunWith(RobolectricTestRunner::class)
 class OtherScreensJobTest {
 

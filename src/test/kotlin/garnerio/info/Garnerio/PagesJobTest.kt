@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 20: help, about, troubleshooting, documents and diagnosis pages. */
+/** Help, about, troubleshooting, documents and diagnosis pages. */
 @RunWith(RobolectricTestRunner::class)
 class PagesJobTest {
 

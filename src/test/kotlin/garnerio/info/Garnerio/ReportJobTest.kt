@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 10 and 11: day report and report list. */
+/** Day report and report list. */
 @RunWith(RobolectricTestRunner::class)
 class ReportJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Jobs 18 (session end) and 19 (archived sessions), with the session validity rules. */
+/** Session end and archived sessions, with the session validity rules. */
 @RunWith(RobolectricTestRunner::class)
 class SessionJobTest {
 

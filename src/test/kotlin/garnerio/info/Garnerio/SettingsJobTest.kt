@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 17: settings. */
+/** Settings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobTest {
 

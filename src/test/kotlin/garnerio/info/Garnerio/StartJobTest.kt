@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: start the app. */
+/** Start the app. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobTest {
 

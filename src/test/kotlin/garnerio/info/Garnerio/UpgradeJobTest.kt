@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 
 import java.io.File
 
-/** Job 22: data upgrade. */
+/** Data upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class UpgradeJobTest {
 
