@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import garnerio.info.Garnerio.R
 import garnerio.info.Garnerio.model.Alert
+import garnerio.info.Garnerio.tools.Alerts
 
 import io.realm.OrderedRealmCollection
 import io.realm.RealmRecyclerViewAdapter
@@ -46,17 +47,17 @@ class AlertRealmAdapter(data: OrderedRealmCollection<Alert>, val context: Contex
 
              // Type IDs start at 1, so type N shows the name at index N - 1
              alertName?.text =  when(alert?.typeID()){
-                 1 -> context.getString(R.string.alert_type_0)
-                 2 -> context.getString(R.string.alert_type_1)
-                 3 -> context.getString(R.string.alert_type_2)
-                 4 -> context.getString(R.string.alert_type_3)
-                 5 -> context.getString(R.string.alert_type_4)
+                 Alerts.DAILY.type -> context.getString(R.string.alert_type_0)
+                 Alerts.NIGHTLY.type -> context.getString(R.string.alert_type_1)
+                 Alerts.AWAKENING.type -> context.getString(R.string.alert_type_2)
+                 Alerts.REPOR.type -> context.getString(R.string.alert_type_3)
+                 Alerts.BITE.type -> context.getString(R.string.alert_type_4)
                  else -> context.getString(R.string.alert_type_0)
              }
 
             // Type 5 always shows a count of 1; other types show their frequency, or 1 when it is
             // null.
-            alertCount?.text = if (alert?.typeID() == 5) "1" else  (alert?.frequency ?: 1).toString()
+            alertCount?.text = if (alert?.typeID() == Alerts.BITE.type) "1" else  (alert?.frequency ?: 1).toString()
              // A null alert or null active flag shows the same muted bell as an inactive alert.
              val alertStatus = when (alert?.active){
                  true -> context.getResources().getIdentifier("bell_7", "drawable", context.getPackageName())

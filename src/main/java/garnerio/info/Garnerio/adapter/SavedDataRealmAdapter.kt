@@ -16,6 +16,8 @@ import garnerio.info.Garnerio.model.Session
 import garnerio.info.Garnerio.model.Statistics
 import garnerio.info.Garnerio.service.SessionService
 import garnerio.info.Garnerio.tools.GarnerioVersion
+import garnerio.info.Garnerio.tools.TRASHOLD_DATA_POINTS
+import garnerio.info.Garnerio.tools.TRASHOLD_DATA_POINTS_PERCENT
 
 import io.realm.OrderedRealmCollection
 import io.realm.Realm
@@ -90,7 +92,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 GarnerioVersion.ADVANCED.version -> {
                     // In the ADVANCED modality the bar shows only from 12 confirmed alerts; below
                     // that the threshold text takes its place.
-                    if (relaxed >= 12) {
+                    if (relaxed >= TRASHOLD_DATA_POINTS) {
                         percentField?.visibility = View.VISIBLE
                         trashHoldText?.visibility = View.INVISIBLE
                     } else {
@@ -102,7 +104,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                     // Here the RESEARCH modality shows the bar only when at least 60% of
                     // programmed alerts were confirmed, e.g. 6 of 10 passes and 5 of 10 does not.
                     val responded = if (programmed > 0) ((relaxed * 100) / programmed) else 0
-                    if (responded >= 60) {
+                    if (responded >= TRASHOLD_DATA_POINTS_PERCENT) {
                         percentField?.visibility = View.VISIBLE
                         trashHoldText?.visibility = View.INVISIBLE
                     } else {

@@ -72,27 +72,27 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
             val simpleDateFormat = SimpleDateFormat("dd MMM yyyy")
             diagnosisTextView?.let { textView ->
                 textView.text = when (session?.diagnosisCode) {
-                    0 -> {
+                    BruxismDiagnosis.NONE.value -> {
                         textView.background = context.getDrawable(R.color.GarneRioRelaxedColor)
                         textView.setTextColor(context.resources.getColor(R.color.colorWhite))
                         context.getString(R.string.no_bruxism_message)
                     }
-                    1 -> {
+                    BruxismDiagnosis.OCCASIONAL.value -> {
                         textView.background = context.getDrawable(R.color.GarneRioContactColor)
                         textView.setTextColor(context.resources.getColor(R.color.colorWhite))
                         context.getString(R.string.occasional_bruxism_message)
                     }
-                    2 -> {
+                    BruxismDiagnosis.MODERATE.value -> {
                         textView.background = context.getDrawable(R.color.GarneRioTensionColor)
                         textView.setTextColor(context.resources.getColor(R.color.colorWhite))
                         context.getString(R.string.moderate_bruxism_message)
                     }
-                    3 -> {
+                    BruxismDiagnosis.SEVER.value -> {
                         textView.background = context.getDrawable(R.color.GarneRioClenchedColor)
                         textView.setTextColor(context.resources.getColor(R.color.colorWhite))
                         context.getString(R.string.severe_bruxism_message)
                     }
-                    4 -> {
+                    BruxismDiagnosis.VERY_SEVER.value -> {
                         textView.background = context.getDrawable(R.color.GarneRioGrindedColor)
                         textView.setTextColor(context.resources.getColor(R.color.colorWhite))
                         context.getString(R.string.very_severe_bruxism_message)

@@ -15,6 +15,7 @@ import garnerio.info.Garnerio.model.PainZone
 import garnerio.info.Garnerio.model.PainZoneItem
 import garnerio.info.Garnerio.model.Session
 import garnerio.info.Garnerio.service.SessionService
+import garnerio.info.Garnerio.tools.PAIN_ZONES_ACTIVITY_ACTION_REQUEST_CODE
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -86,8 +87,7 @@ class ActionResultActivity : HTMLBasedActivity() {
                 if (isChecked) {
                     val intent = Intent(this@ActionResultActivity, PainZonesActivity::class.java)
                     intent.putExtra("allowDataInput", true)
-                    // 50001 must match the request code tested in onActivityResult.
-                    startActivityForResult(intent, 50001)
+                    startActivityForResult(intent, PAIN_ZONES_ACTIVITY_ACTION_REQUEST_CODE)
                 }
                 this@ActionResultActivity.hasPain = isChecked
             }
@@ -98,7 +98,7 @@ class ActionResultActivity : HTMLBasedActivity() {
         Log.v(TAG, "callback ${requestCode.toString()} result code ${resultCode.toString()}")
         // A cancelled picker keeps the previous list; an OK result without the extra sets it to
         // null, which done() turns back into an empty list.
-        if (requestCode == 50001 && resultCode == RESULT_OK) {
+        if (requestCode == PAIN_ZONES_ACTIVITY_ACTION_REQUEST_CODE && resultCode == RESULT_OK) {
             painZonesList = data?.getParcelableArrayListExtra<PainZoneItem>("painZones")
             Log.v(TAG, "Updated pain zones ${painZonesList.toString()}")
         }

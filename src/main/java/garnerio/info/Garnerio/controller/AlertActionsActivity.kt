@@ -19,6 +19,8 @@ import garnerio.info.Garnerio.model.PainZoneItem
 import garnerio.info.Garnerio.model.Report
 import garnerio.info.Garnerio.service.ReportService
 import garnerio.info.Garnerio.service.SessionService
+import garnerio.info.Garnerio.tools.ACTIVITY_ALERT_ACTION_REQUEST_CODE
+import garnerio.info.Garnerio.tools.TRASHOLD_ALERT_REPLEY_TIME_MS
 
 import io.realm.Realm
 import io.realm.RealmResults
@@ -73,9 +75,9 @@ class AlertActionsActivity : AppCompatActivity() {
 
     private fun updateUI() {
         receivedAlertTime = intent.getLongExtra("alertDate", 0)
-        // Alerts older than ten minutes (600000 ms) are not answerable; a missing "alertDate"
-        // extra defaults to 0, which always counts as expired.
-        if (Date().time - receivedAlertTime > 1000 * 60 * 10) {
+        // Alerts older than ten minutes are not answerable; a missing "alertDate" extra defaults
+        // to 0, which always counts as expired.
+        if (Date().time - receivedAlertTime > TRASHOLD_ALERT_REPLEY_TIME_MS) {
             Log.v(TAG, "Alert expired, will exit")
 
             finish()
@@ -111,7 +113,7 @@ class AlertActionsActivity : AppCompatActivity() {
         intent.putExtra("allowDataInput", true)
         // The age is checked again on tap because the user may have kept the screen open past the
         // ten-minute window after onResume.
-        if (Date().time - receivedAlertTime > 1000 * 60 * 10) {
+        if (Date().time - receivedAlertTime > TRASHOLD_ALERT_REPLEY_TIME_MS) {
             // more than 10 minutes have passed since the alert was received
             val dialogBuilder = AlertDialog.Builder(this, R.style.AlertDialogCustom)
             dialogBuilder.setPositiveButton("OK") { dialogInterface, i ->
@@ -128,8 +130,7 @@ class AlertActionsActivity : AppCompatActivity() {
             val alertDialog = dialogBuilder.create()
             alertDialog.show()
         } else {
-            // 20001 must match the request code checked in onActivityResult.
-            startActivityForResult(intent, 20001)
+            startActivityForResult(intent, ACTIVITY_ALERT_ACTION_REQUEST_CODE)
         }
     }
 
@@ -161,7 +162,7 @@ class AlertActionsActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.v(TAG, "callback " + requestCode.toString() + " result code " + resultCode.toString())
-        if (requestCode == 20001 && resultCode == RESULT_OK) {
+        if (requestCode == ACTIVITY_ALERT_ACTION_REQUEST_CODE && resultCode == RESULT_OK) {
             // something worked correctly
             report = ReportService.reportForToday(SessionService.currentSession!!)
             Log.v(TAG, report.toString())

@@ -25,6 +25,8 @@ import garnerio.info.Garnerio.tools.AlertFrequencyBiteAlert
 import garnerio.info.Garnerio.tools.AlertFrequencyDaily
 import garnerio.info.Garnerio.tools.AlertFrequencyNightly
 import garnerio.info.Garnerio.tools.Alerts
+import garnerio.info.Garnerio.tools.ACTIVITY_ALERT_SOUND_ACTION_REQUEST_CODE
+import garnerio.info.Garnerio.tools.ACTIVITY_TIMEPICKER_REQUEST_CODE
 
 import io.realm.Realm
 
@@ -379,8 +381,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
             else -> ""
         }
         intent.putExtra("titleView", title)
-        // The request code 10001 must match the branch in onActivityResult.
-        startActivityForResult(intent, 10001)
+        startActivityForResult(intent, ACTIVITY_TIMEPICKER_REQUEST_CODE)
     }
 
     fun showHelp() {
@@ -398,8 +399,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     fun showSound() {
         val intent = Intent(this, SoundListActivity::class.java!!)
         intent.putExtra("type", this.alert?.type)
-        // The request code 40001 must match the sound branch in onActivityResult.
-        startActivityForResult(intent, 40001)
+        startActivityForResult(intent, ACTIVITY_ALERT_SOUND_ACTION_REQUEST_CODE)
 
     }
 
@@ -475,7 +475,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
         val realm = this.realm
         var sound: Sound? = null
         when(requestCode){
-            10001 -> {
+            ACTIVITY_TIMEPICKER_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val field = data?.getStringExtra("resultField")
                     // A missing extra gives -1, which saves a Date one millisecond before the
@@ -496,10 +496,10 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
                             "endNoAlertTime" -> { this.alert?.endNoAlertTime = timeValue }
                             "awakeningTime" -> { this.alert?.awakeningTime = timeValue }
                             "biteAlertTime" -> { this.alert?.biteAlertTime = timeValue }
-                            else -> {  Log.v (10001.toString(), "resultValue" ) }
+                            else -> {  Log.v (ACTIVITY_TIMEPICKER_REQUEST_CODE.toString(), "resultValue" ) }
                         }
                     } else {
-                        Log.v (10001.toString(), "resultValue" )
+                        Log.v (ACTIVITY_TIMEPICKER_REQUEST_CODE.toString(), "resultValue" )
                     }
                     // Saving happens even when no field matched, which writes the alert back
                     // unchanged.
@@ -521,7 +521,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
 
                 }
             }
-            40001 -> {
+            ACTIVITY_ALERT_SOUND_ACTION_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_OK) {
                     realm?.beginTransaction()
                     // The list returns both the name of the field to query and its value; a null

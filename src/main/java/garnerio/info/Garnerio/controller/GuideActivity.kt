@@ -9,6 +9,7 @@ import garnerio.info.Garnerio.R
 import garnerio.info.Garnerio.controller.shared.HTMLBasedActivity
 import garnerio.info.Garnerio.model.GarneRioHelp
 import garnerio.info.Garnerio.services.AlarmService
+import garnerio.info.Garnerio.tools.ACTIVITY_GUIDE_ACTION_SETTINGS_REQUEST_CODE
 import io.realm.Realm
 import io.realm.RealmResults
 import java.io.IOException
@@ -153,9 +154,9 @@ class GuideActivity : HTMLBasedActivity() {
 
         settingsAlert.putExtra("alertID", dailyAlert?.type)
         settingsAlert.putExtra("modal", 1)
-        // Request code 50001 is shared by all settings screens; onActivityResult checks only the
+        // The request code is shared by all settings screens; onActivityResult checks only the
         // result code.
-        startActivityForResult(settingsAlert, 50001)
+        startActivityForResult(settingsAlert, ACTIVITY_GUIDE_ACTION_SETTINGS_REQUEST_CODE)
     }
 
 
@@ -168,7 +169,7 @@ class GuideActivity : HTMLBasedActivity() {
 
         reportActivity.putExtra("alertID", reportAlert?.type)
         reportActivity.putExtra("modal", 1)
-        startActivityForResult(reportActivity, 50001)
+        startActivityForResult(reportActivity, ACTIVITY_GUIDE_ACTION_SETTINGS_REQUEST_CODE)
     }
 
 
@@ -179,7 +180,7 @@ class GuideActivity : HTMLBasedActivity() {
         val appSettings = Intent(this, AppSettingsActivity::class.java)
         appSettings.putExtra("modal", 1)
         appSettings.putExtra("simple", 1)
-        startActivityForResult(appSettings, 50001)
+        startActivityForResult(appSettings, ACTIVITY_GUIDE_ACTION_SETTINGS_REQUEST_CODE)
     }
 
 

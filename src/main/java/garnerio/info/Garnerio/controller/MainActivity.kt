@@ -28,6 +28,8 @@ import garnerio.info.Garnerio.model.Scheduler
 import garnerio.info.Garnerio.service.AuthenticationService
 import garnerio.info.Garnerio.service.SessionService
 import garnerio.info.Garnerio.services.AlarmService
+import garnerio.info.Garnerio.tools.ACTIVITY_GUIDE_ACTION_REQUEST_CODE
+import garnerio.info.Garnerio.tools.LOGIN_ACTIVITY_ACTION_REQUEST_CODE
 
 import com.google.android.material.navigation.NavigationView
 
@@ -139,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         // one.
         buildFragmentsList()
         switchFragment(0, "tag_frag_alerts")
-        val settings = getSharedPreferences(PREF_NAME, 0)
+        val settings = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
         // A missing preference counts as a first launch; the flag is cleared only in
         // onActivityResult after the guide returns, so leaving the guide early shows it again next
         // time.
@@ -148,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             // result is.
             AlarmService.createDeafultAlarms()
             val i = Intent(this, GuideActivity::class.java)
-            startActivityForResult(i, 30001)
+            startActivityForResult(i, ACTIVITY_GUIDE_ACTION_REQUEST_CODE)
         }
         else {
             loginIfNeeded()
@@ -202,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         }
         else {
             val intent = Intent(this, LoginActivity::class.java);
-            startActivityForResult(intent, 40001)
+            startActivityForResult(intent, LOGIN_ACTIVITY_ACTION_REQUEST_CODE)
         }
     }
 
@@ -271,13 +273,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            30001 -> {
+            ACTIVITY_GUIDE_ACTION_REQUEST_CODE -> {
                 setBootReceiverEnabled(PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
                 // commit() writes synchronously so the flag is stored before login starts.
-                getSharedPreferences(PREF_NAME, 0).edit().putBoolean(PREF_IS_FIRSTLAUNCH, false).commit()
+                getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().putBoolean(PREF_IS_FIRSTLAUNCH, false).commit()
                 loginIfNeeded()
             }
-            40001 -> {
+            LOGIN_ACTIVITY_ACTION_REQUEST_CODE -> {
                 // A cancelled login leaves alerts unscheduled; loginIfNeeded runs again only on
                 // the next create.
                 if (resultCode == Activity.RESULT_OK) {

@@ -12,6 +12,7 @@ import garnerio.info.Garnerio.R
 import garnerio.info.Garnerio.model.PainZoneItem
 import garnerio.info.Garnerio.model.Session
 import garnerio.info.Garnerio.widget.ImageMap
+import garnerio.info.Garnerio.tools.PAIN_LIST_ACTIVITY_ACTION_REQUEST_CODE
 
 import io.realm.Realm
 
@@ -71,7 +72,7 @@ class PainZonesActivity : AppCompatActivity() {
                     painZoneItemID = id
 
                     // Request code for picking a pain intensity
-                    startActivityForResult(intent, 60001)
+                    startActivityForResult(intent, PAIN_LIST_ACTIVITY_ACTION_REQUEST_CODE)
                 } else {
                     map.showBubble(id)
                 }
@@ -90,7 +91,7 @@ class PainZonesActivity : AppCompatActivity() {
         Log.v(TAG, "callback " + requestCode.toString() + " result code " + resultCode.toString())
         when (requestCode) {
             // The id set at tap time is required; a cancelled pick adds nothing.
-            60001 -> if ((resultCode == Activity.RESULT_OK) && (painZoneItemID != null)) {
+            PAIN_LIST_ACTIVITY_ACTION_REQUEST_CODE -> if ((resultCode == Activity.RESULT_OK) && (painZoneItemID != null)) {
                 val painZoneItem = PainZoneItem()
                 painZoneItem.painZone = painZoneItemID!!
                 // A missing extra gives intensity 0, but a null data intent throws here.

@@ -4,6 +4,7 @@ import android.util.Log
 
 import garnerio.info.Garnerio.R
 import garnerio.info.Garnerio.tools.Alerts
+import garnerio.info.Garnerio.tools.AlertFrequencyDaily
 
 import io.realm.Realm
 import io.realm.RealmList
@@ -33,7 +34,7 @@ open class Alert : RealmObject() {
     /**
      * Default frequency of 25 applies only until the stored value is read or set.
      */
-    var frequency: Int? = 25
+    var frequency: Int? = AlertFrequencyDaily.TWENTYFIVE.frequency
     var message: String = ""
     var picture: String = ""
     var sound: Sound? = null

@@ -1,5 +1,7 @@
 package garnerio.info.Garnerio.model
 
+import garnerio.info.Garnerio.tools.AlertFrequencyDaily
+
 import io.realm.RealmList
 import io.realm.RealmObject
 import io.realm.RealmResults
@@ -54,7 +56,7 @@ open class Report : RealmObject() {
 
         // Every new Report starts with 20 programmed alerts, the name "GarneRio Report" and valid
         // false; Realm also runs this initializer when it builds managed instances.
-        this.alertsProgrammed = 20
+        this.alertsProgrammed = AlertFrequencyDaily.TWENTY.frequency
         this.name = "GarneRio Report"
         this.valid = false
 

@@ -2,6 +2,9 @@ package garnerio.info.Garnerio.model
 
 import android.util.Log
 
+import garnerio.info.Garnerio.tools.BruxismDiagnosis
+import garnerio.info.Garnerio.tools.FrequencyPercents
+
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
@@ -146,10 +149,10 @@ class Statistics(val realm: Realm, val session: Session) {
      * Buckets the percentage of confirmed alerts that were not "relaxed" into the thresholds
      * 20/40/50/60/100.
      */
-    fun diagnosisCode(reports: RealmResults<Report>?): garnerio.info.Garnerio.tools.BruxismDiagnosis {
+    fun diagnosisCode(reports: RealmResults<Report>?): BruxismDiagnosis {
 
         // This value remains -1 when there are no reports or no confirmed alerts.
-        var frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(-1)
+        var frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.INSUFFICIENT_DATA.percent)
 
         Log.v(TAG, "+++++++++++++++++reports size: " + reports?.toString())
 
@@ -168,20 +171,20 @@ class Statistics(val realm: Realm, val session: Session) {
 
                 // The branches are checked in ascending order, so the first threshold not exceeded
                 // wins.
-                if (resultPercent <= garnerio.info.Garnerio.tools.FrequencyPercents(20).percent) {
-                    frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(20)
+                if (resultPercent <= FrequencyPercents.Freq.ABSENT.percent) {
+                    frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.ABSENT.percent)
 
-                } else if (resultPercent <= garnerio.info.Garnerio.tools.FrequencyPercents(40).percent) {
-                    frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(40)
+                } else if (resultPercent <= FrequencyPercents.Freq.LOW.percent) {
+                    frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.LOW.percent)
 
-                } else if (resultPercent <= garnerio.info.Garnerio.tools.FrequencyPercents(50).percent) {
+                } else if (resultPercent <= FrequencyPercents.Freq.MODERATE.percent) {
 
-                    frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(50)
-                } else if (resultPercent <= garnerio.info.Garnerio.tools.FrequencyPercents(60).percent) {
-                    frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(60)
+                    frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.MODERATE.percent)
+                } else if (resultPercent <= FrequencyPercents.Freq.HIGH.percent) {
+                    frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.HIGH.percent)
 
-                } else if (resultPercent <= garnerio.info.Garnerio.tools.FrequencyPercents(100).percent) {
-                    frequencyDiagnosis = garnerio.info.Garnerio.tools.FrequencyPercents(100)
+                } else if (resultPercent <= FrequencyPercents.Freq.VERY_HIGH.percent) {
+                    frequencyDiagnosis = FrequencyPercents(FrequencyPercents.Freq.VERY_HIGH.percent)
 
                 }
             }

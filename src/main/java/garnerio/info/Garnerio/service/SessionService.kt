@@ -12,6 +12,10 @@ import garnerio.info.Garnerio.model.Statistics
 import garnerio.info.Garnerio.services.AlarmService
 import garnerio.info.Garnerio.tools.GarnerioVersion
 import garnerio.info.Garnerio.tools.BruxismDiagnosis
+import garnerio.info.Garnerio.tools.GarnerioSessionDuration
+import garnerio.info.Garnerio.tools.TRASHOLD_DATA_POINTS
+import garnerio.info.Garnerio.tools.TRASHOLD_DATA_POINTS_PERCENT
+import garnerio.info.Garnerio.tools.TRASHOLD_REPORT_DAYS
 
 import io.realm.Realm
 import io.realm.RealmResults
@@ -97,8 +101,9 @@ object SessionService {
             val reportCount = currentSession?.reports?.size ?: 0
             Log.v("MainActivity", "Day count $reportCount")
 
-            // A duration of -1 or 999 never finishes by report count.
-            val isDurationOk = currentSession?.duration != -1 && currentSession?.duration != 999
+            // The continuous durations never finish by report count.
+            val isDurationOk = currentSession?.duration != GarnerioSessionDuration.ModalityContinuos.duration
+                    && currentSession?.duration != GarnerioSessionDuration.ModalityContinuosNoDataAcquisition.duration
             // A null session gives a required count of 0, but isValidSession still decides the
             // result.
             val isFinished = isDurationOk && reportCount >= (currentSession?.duration ?: 0)
@@ -119,14 +124,14 @@ object SessionService {
         // Throws if no session could be loaded, for example after closeSession or the negative
         // dialog button set shouldLoadSession to false while currentSession is null.
         with(currentSession!!.reports!!) {
-            var isValid = size >= 7
+            var isValid = size >= TRASHOLD_REPORT_DAYS
 
             if (isValid) {
                 if (currentSession!!.modality == GarnerioVersion.ADVANCED.version) {
                     // ADVANCED needs at least 7 reports with 12 or more confirmed alerts each;
                     // RESEARCH needs 7 at 60 percent or more. Any other modality only needs 7
                     // reports of any kind.
-                    isValid = where().greaterThanOrEqualTo("alertsConfirmed", 12).findAll().size >= 7
+                    isValid = where().greaterThanOrEqualTo("alertsConfirmed", TRASHOLD_DATA_POINTS).findAll().size >= TRASHOLD_REPORT_DAYS
                 }
 
                 if (currentSession!!.modality == GarnerioVersion.RESEARCH.version) {
@@ -138,12 +143,12 @@ object SessionService {
                         // counts as 0.
                         val percent = if (it.alertsProgrammed > 0) it.alertsConfirmed * 100 / it.alertsProgrammed else 0
 
-                        if (percent >= 60) {
+                        if (percent >= TRASHOLD_DATA_POINTS_PERCENT) {
                             validReports++
                         }
                     }
 
-                    isValid = validReports >= 7
+                    isValid = validReports >= TRASHOLD_REPORT_DAYS
                 }
             }
 
@@ -177,10 +182,10 @@ object SessionService {
             if (currentSession!!.modality == GarnerioVersion.RESEARCH.version) {
                 val validationPercent = if (it.alertsProgrammed > 0) it.alertsConfirmed * 100 / it.alertsProgrammed else 0
 
-                if (validationPercent >= 60)
+                if (validationPercent >= TRASHOLD_DATA_POINTS_PERCENT)
                     it.valid = true
             } else if (currentSession!!.modality == GarnerioVersion.ADVANCED.version) {
-                if (it.alertsConfirmed >= 12)
+                if (it.alertsConfirmed >= TRASHOLD_DATA_POINTS)
                     it.valid = true
             }
         }

@@ -472,7 +472,7 @@ object AlarmService {
 
 
         // Number of alerts scheduled for day
-        val count = alert.frequency ?: 20
+        val count = alert.frequency ?: AlertFrequencyDaily.TWENTY.frequency
         val dayInterval = end.timeInMillis - start.timeInMillis
 
         // The quiet window is skipped when either bound is null or both are equal; it is then
@@ -596,7 +596,7 @@ object AlarmService {
 
 
         // Number of alerts scheduled for night
-        val count = alert.frequency ?: 3
+        val count = alert.frequency ?: AlertFrequencyNightly.THREE.frequency
 
 
         if (end != null && start != null) {
