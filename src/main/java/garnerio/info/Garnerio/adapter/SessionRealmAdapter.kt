@@ -107,7 +107,7 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
 
             // If startDate is null, format(null) throws, so this line assumes every bound session
             // has a start date.
-            this.sessionName?.text = simpleDateFormat.format(cellSession?.startDate ?: null)
+            this.sessionName?.text = simpleDateFormat.format(cellSession?.startDate)
             // The cell reads cellSession when the event fires, not when it was bound, so the
             // listener opens whichever session the cell holds at that moment. Any change in
             // checked state, on or off, opens the dashboard.

@@ -51,7 +51,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     var alertFrequency: TextView? = null
     var buttonHelp: Button? = null
     var realm : Realm? = null
-    private val TAG = AlertActivity::class.java!!.getSimpleName()
+    private val TAG = AlertActivity::class.java.getSimpleName()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
         this.modal = this.getIntent().getIntExtra("modal", 0)
         // findFirst returns null when no Alert has this type, so alert stays null and every later
         // ?. call on it does nothing.
-        this.alert = this.realm!!.where(Alert::class.java!!).equalTo(
+        this.alert = this.realm!!.where(Alert::class.java).equalTo(
                 "type", alertTypeID).findFirst()
         Log.v(TAG, "Alert " + this.alert?.toString())
         if (this.alert?.active == true) {
@@ -97,7 +97,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
         this.alertEndNoAlertTime = findViewById(R.id.timeNoAlertEnd) as TextView
         this.alertFrequency = findViewById(R.id.frequency) as TextView
         this.alertSound = findViewById(R.id.sound) as TextView
-        this.buttonHelp = findViewById<Button>(R.id.buttonHelp) as Button
+        this.buttonHelp = findViewById<Button>(R.id.buttonHelp)
 
 
     }
@@ -365,7 +365,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     }
 
     fun showTimePickerForField( field : String) {
-        val intent = Intent(this, TimePickerActivity::class.java!!)
+        val intent = Intent(this, TimePickerActivity::class.java)
         // The picker gets -1 when the field has no time set.
         val value = this.valueForField(field)
         intent.putExtra("resultField", field)
@@ -385,7 +385,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     }
 
     fun showHelp() {
-        val intent = Intent(this, HelpActivity::class.java!!)
+        val intent = Intent(this, HelpActivity::class.java)
         intent.putExtra("page", this.alert?.help())
         intent.putExtra("pageTitle", this.alert?.helpTitle() as Serializable?)
         startActivity(intent)
@@ -397,7 +397,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
     }
 
     fun showSound() {
-        val intent = Intent(this, SoundListActivity::class.java!!)
+        val intent = Intent(this, SoundListActivity::class.java)
         intent.putExtra("type", this.alert?.type)
         startActivityForResult(intent, ACTIVITY_ALERT_SOUND_ACTION_REQUEST_CODE)
 
@@ -529,7 +529,7 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
                     val field = data?.getStringExtra("resultField")
                     val value = data?.getStringExtra("resultValue")
                     // If no Sound matches, the alert's sound is set to null.
-                    sound = realm?.where(Sound::class.java!!)?.equalTo(
+                    sound = realm?.where(Sound::class.java)?.equalTo(
                             field, value)?.findFirst()
                     this.alert?.sound = sound
                     realm?.insertOrUpdate(this.alert)

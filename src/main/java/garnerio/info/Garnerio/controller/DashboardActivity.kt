@@ -265,7 +265,7 @@ import java.util.Date
         var uri : Uri? = null
         // A null or empty report list shows a toast and returns a null Uri. shareData then shows
         // its own no-data toast as well.
-        if(ReportService.reportsForSession(session) == null || (ReportService.reportsForSession(session)?.size as? Int) == 0 ) {
+        if(ReportService.reportsForSession(session) == null || ReportService.reportsForSession(session)?.size == 0 ) {
             //Toast message no data
             Toast.makeText(activity as Context, R.string.no_reports_for_session_message, Toast.LENGTH_LONG).show()
         } else {
@@ -306,8 +306,8 @@ import java.util.Date
             // in the same second reuses the name, and the appendText below then adds to the
             // existing file.
             val newFile = File(docsFolder, SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + "_exported_data.csv")
-            newFile?.appendText(content)
-            if(newFile!!.exists()) {
+            newFile.appendText(content)
+            if(newFile.exists()) {
                 // This authority must match the FileProvider authority the app declares. Otherwise
                 // getUriForFile throws.
                 val authority: String = "garnerio.info.GarnerioResearch.fileprovider"
@@ -319,7 +319,7 @@ import java.util.Date
                 Toast.makeText(activity as Context, R.string.no_exported_data, Toast.LENGTH_LONG).show()
             }
         }
-        return uri as Uri?
+        return uri
     }
 
     /**
@@ -333,7 +333,7 @@ import java.util.Date
             Log.v(TAG, "writting header field: " + it)
             // Each key is looked up as a string resource name. If a key has no matching resource,
             // getIdentifier returns 0 and getString then throws.
-            val stringId : Int = activity!!.resources!!.getIdentifier(it, "string", activity!!.getPackageName() )
+            val stringId : Int = activity!!.resources.getIdentifier(it, "string", activity!!.getPackageName() )
             val fieldName = getString(stringId)
             header = header + fieldName + separator
         }
@@ -358,7 +358,7 @@ import java.util.Date
         Log.v(TAG,action.toString())
         activity?.toString()?.let { Log.v(TAG, it) }
         Log.v(TAG, "Reports in session " + ReportService.reportsForSession(session)?.size.toString())
-        if(ReportService.reportsForSession(session) == null || (ReportService.reportsForSession(session)?.size as? Int) == 0 ) {
+        if(ReportService.reportsForSession(session) == null || ReportService.reportsForSession(session)?.size == 0 ) {
             //Toast message no data
             Toast.makeText(activity as Context, R.string.no_reports_for_session_message, Toast.LENGTH_LONG).show()
         } else {
@@ -396,7 +396,7 @@ import java.util.Date
             Log.v(TAG, "Pain zones " +  painZones?.toString())
             // The list is rebuilt only when zones exist. With zero zones, painZonesList keeps its
             // previous contents or stays null.
-            if(number != null && number > 0) {
+            if(number > 0) {
                 painZonesList = ArrayList<PainZoneItem>(number)
                 painZones?.forEach{
                     val pZI : PainZoneItem = PainZoneItem()
@@ -422,7 +422,7 @@ import java.util.Date
         Log.v(TAG,"loadJsonFromStream activity: " + activity?.toString())
 
         val am = activity!!.assets
-        val inputStream = am.open("dashboardActions.json")!!
+        val inputStream = am.open("dashboardActions.json")
         inputStream.use {
             // createOrUpdateAllFromJson overwrites objects that share a primary key instead of
             // duplicating them.

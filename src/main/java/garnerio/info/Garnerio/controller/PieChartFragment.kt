@@ -158,7 +158,7 @@ class PieChartFragment() : Fragment() {
         //If modality = daily, only today data is taken
         if (modality == 0 ){
             // Daily mode needs a report for today; a missing one fails here.
-            totalAlerts = todayReport!!.alertsConfirmed
+            totalAlerts = todayReport.alertsConfirmed
             totalAlertsForCondition=  statistics.statisticsForField(reportCondition, todayReport.reportID)
         }else{
             totalAlerts = statistics.totalAlertsResponded(reports)

@@ -31,12 +31,12 @@ class PainZoneItem() : Parcelable{
     /**
      * Android looks up this static CREATOR field to rebuild items from a Parcel.
      */
-    companion object CREATOR : Parcelable.Creator<garnerio.info.Garnerio.model.PainZoneItem> {
-        override fun createFromParcel(source: Parcel): garnerio.info.Garnerio.model.PainZoneItem {
-            return garnerio.info.Garnerio.model.PainZoneItem(source)
+    companion object CREATOR : Parcelable.Creator<PainZoneItem> {
+        override fun createFromParcel(source: Parcel): PainZoneItem {
+            return PainZoneItem(source)
         }
 
-        override fun newArray(size: Int): Array<garnerio.info.Garnerio.model.PainZoneItem?> {
+        override fun newArray(size: Int): Array<PainZoneItem?> {
             return arrayOfNulls(size)
         }
     }

@@ -46,8 +46,6 @@ object AlarmService {
 
         val realm = Realm.getDefaultInstance()
 
-        realm ?: throw NullPointerException()
-
         createDalyAlert(realm)
         createAwakeningyAlert(realm)
         createReportAlert(realm)
@@ -380,7 +378,7 @@ object AlarmService {
         // The span is cut into count+1 equal gaps so no alert lands exactly on the span's start or
         // end. Example: a 4h30 span with count 7 gives delta = 16,200,000/8 = 2,025,000 ms
         // (33m45s).
-        val delta = (interval/ (count+1)).toLong()
+        val delta = interval / (count+1)
 
         Log.v(TAG, "delta " + delta)
         Log.v(TAG, "count " + count)
@@ -413,7 +411,7 @@ object AlarmService {
         }
         realm?.commitTransaction()
 
-        Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
+        Log.v(TAG, "scheduler" + alert.scheduler?.toString())
         Log.v(TAG, "alert" + alert.toString())
         realm?.close()
     }
@@ -725,7 +723,7 @@ object AlarmService {
         Log.v(TAG, "schedule" + scheduler?.toString());
         realm?.commitTransaction()
 
-        Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
+        Log.v(TAG, "scheduler" + alert.scheduler?.toString())
         Log.v(TAG, "alert" + alert.toString())
         realm?.close()
     }
@@ -773,7 +771,7 @@ object AlarmService {
 
         realm?.commitTransaction()
 
-        Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
+        Log.v(TAG, "scheduler" + alert.scheduler?.toString())
         Log.v(TAG, "alert" + alert.toString())
         realm?.close()
     }
@@ -816,7 +814,7 @@ object AlarmService {
 
         realm?.commitTransaction()
 
-        Log.v(TAG, "scheduler" + (alert.scheduler?.toString() ?: null))
+        Log.v(TAG, "scheduler" + alert.scheduler?.toString())
         Log.v(TAG, "alert" + alert.toString())
         realm?.close()
     }
@@ -844,7 +842,7 @@ object AlarmService {
         intent.data = Uri.parse("alarmId://" + alert.typeID())
 
         val pendingIntent = PendingIntent.getBroadcast(context,
-                alert.typeID() as Int,
+                alert.typeID(),
                 intent,
                 0)
 

@@ -34,12 +34,12 @@ class DayPressureDialogFragment : DialogFragment() {
 
         // Stays null until the user taps an item, so Done with no tap reports the preselected
         // index.
-        var selectedItem: Integer? = null
+        var selectedItem: Int? = null
 
         val alertDialogBuilder = AlertDialog.Builder(requireActivity(), R.style.AlertDialogCustom)
         alertDialogBuilder.setTitle(R.string.report_day_rating_header)
-        alertDialogBuilder.setSingleChoiceItems(R.array.day_pressure_list, dayType) { _, i -> selectedItem = Integer(i) }
-        alertDialogBuilder.setPositiveButton(R.string.done) { _, _ -> listener?.dayTypeSelected(selectedItem?.toInt() ?: dayType) }
+        alertDialogBuilder.setSingleChoiceItems(R.array.day_pressure_list, dayType) { _, i -> selectedItem = i }
+        alertDialogBuilder.setPositiveButton(R.string.done) { _, _ -> listener?.dayTypeSelected(selectedItem ?: dayType) }
         // Cancel still notifies the listener, passing back the original index unchanged.
         alertDialogBuilder.setNegativeButton(R.string.cancel) { _, _ -> listener?.dayTypeSelected(dayType) }
         return alertDialogBuilder.create()

@@ -40,7 +40,7 @@ class FrequencyDialogFragment: DialogFragment() {
         alertType = arguments!!.getString("alertID")
         frequency = arguments!!.getInt("frequency", 0)
 
-        var selectedItem: Integer? = null
+        var selectedItem: Int? = null
         // Types "1", "2" and "5" pick their own lists; any other value, including null, falls back
         // to the nightly list.
         val frequencyList = when (alertType) {
@@ -56,16 +56,16 @@ class FrequencyDialogFragment: DialogFragment() {
         alertDialogBuilder.setTitle(R.string.choose_frequency)
         // The incoming frequency is used as the preselected index, so it must lie within the
         // chosen array's bounds.
-        alertDialogBuilder.setSingleChoiceItems(frequencyList, frequency) { _, which -> selectedItem = Integer(which)}
+        alertDialogBuilder.setSingleChoiceItems(frequencyList, frequency) { _, which -> selectedItem = which}
         alertDialogBuilder.setPositiveButton(R.string.done, object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Qualified with the fragment label because inside the anonymous listener "this"
                 // is the OnClickListener.
-                listener?.frequencySelected(selectedItem?.toInt() ?: this@FrequencyDialogFragment.frequency)
+                listener?.frequencySelected(selectedItem ?: this@FrequencyDialogFragment.frequency)
             }
         })
         alertDialogBuilder.setNegativeButton(R.string.cancel, object: DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 // Cancel reports the unchanged starting frequency rather than sending nothing.
                 listener?.frequencySelected(this@FrequencyDialogFragment.frequency)
             }

@@ -54,10 +54,8 @@ open class HTMLBasedActivity : AppCompatActivity() {
     fun loadPage(htmlPage:String?, htmlPageTitle:Int = -1){
         htmlPage?.let {
             Log.v(TAG, it)
-            // Never null, since localizedURLForPage always returns a string, so the later non-null
-            // assertion cannot fail.
             val urlToLoad = localizedURLForPage(it)
-            urlToLoad?.let{url ->
+            urlToLoad.let{url ->
                 Log.v(TAG, url)
             }
 
@@ -66,7 +64,7 @@ open class HTMLBasedActivity : AppCompatActivity() {
                 pageTitleView?.text = getString(htmlPageTitle)
             }
 
-            webView?.loadUrl(urlToLoad!!)
+            webView?.loadUrl(urlToLoad)
         }
     }
 

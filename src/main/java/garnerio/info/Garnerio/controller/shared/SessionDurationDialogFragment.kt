@@ -34,12 +34,12 @@ class SessionDurationDialogFragment : DialogFragment() {
 
         // Null until an item is tapped, so Done reports the preselected index when nothing was
         // changed.
-        var selectedItem: Integer? = null
+        var selectedItem: Int? = null
 
         val alertDialogBuilder = AlertDialog.Builder(requireActivity(), R.style.AlertDialogCustom)
         alertDialogBuilder.setTitle(R.string.settings_choose_duration_header)
-        alertDialogBuilder.setSingleChoiceItems(R.array.session_duration_list, duration) { _, i -> selectedItem = Integer(i) }
-        alertDialogBuilder.setPositiveButton(R.string.done) { _, _ -> listener?.durationSelected(selectedItem?.toInt() ?: duration) }
+        alertDialogBuilder.setSingleChoiceItems(R.array.session_duration_list, duration) { _, i -> selectedItem = i }
+        alertDialogBuilder.setPositiveButton(R.string.done) { _, _ -> listener?.durationSelected(selectedItem ?: duration) }
         // Cancel still calls back, with the original index.
         alertDialogBuilder.setNegativeButton(R.string.cancel) { _, _ -> listener?.durationSelected(duration) }
         return alertDialogBuilder.create()

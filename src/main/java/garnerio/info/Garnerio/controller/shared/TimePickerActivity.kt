@@ -70,7 +70,7 @@ class TimePickerActivity : AppCompatActivity() {
                 }
             }
             else {
-                if (@Suppress("DEPRECATION")timePicker!!.currentHour == calendar.get(Calendar.HOUR_OF_DAY) &&
+                if (@Suppress("DEPRECATION")timePicker.currentHour == calendar.get(Calendar.HOUR_OF_DAY) &&
                         @Suppress("DEPRECATION")timePicker.currentMinute == calendar.get(Calendar.MINUTE)){
                     cancel()
                 }
