@@ -14,11 +14,9 @@ class AboutActivity : HTMLBasedActivity() {
         bindUI()
         setListeners()
 
-        val curriculumString = "curriculum"
-        val resource = "curriculum_header"
         // Resolves the header string by name at runtime; yields 0 when no such string resource
         // exists.
-        val id = resources.getIdentifier(resource, "string", packageName)
-        loadPage(curriculumString, id)
+        val id = resources.getIdentifier("curriculum_header", "string", packageName)
+        loadPage("curriculum", id)
     }
 }

@@ -57,16 +57,14 @@ class ActionResultActivity : HTMLBasedActivity() {
         // The pain checkbox is hidden for the "conditions-relaxed" page only.
         findViewById<CheckBox>(R.id.feelThePain).visibility = if (pageName == "conditions-relaxed") View.GONE else View.VISIBLE
 
-        val context = this
-        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000")
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
 
-        mInterstitialAd = InterstitialAd(context)
+        mInterstitialAd = InterstitialAd(this)
         mInterstitialAd.adUnitId = "ca-app-pub-3940256099942544/1033173712"
         mInterstitialAd.loadAd(AdRequest.Builder().build())
     }
 
     private fun cancel() {
-        val result = Intent()
         setResult(RESULT_CANCELED, null)
         finish()
     }

@@ -221,8 +221,7 @@ class AlertActionsActivity : AppCompatActivity() {
 
             // update report
             report.alertsConfirmed = report.alertsConfirmed.plus(1)
-            val bruxismData1 = report.bruxismData!!
-            bruxismData1.add(bruxismData)
+            report.bruxismData!!.add(bruxismData)
 
             realm?.commitTransaction()
             finish()

@@ -188,16 +188,13 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
                     showTimePickerForField(field)
                 }
                 this.alertEndTime?.setOnClickListener {
-                    val field = "endTime"
-                    showTimePickerForField(field)
+                    showTimePickerForField("endTime")
                 }
                 this.alertStartNoAlertTime?.setOnClickListener {
-                    val field = "startNoAlertTime"
-                    showTimePickerForField(field)
+                    showTimePickerForField("startNoAlertTime")
                 }
                 this.alertEndNoAlertTime?.setOnClickListener {
-                    val field = "endNoAlertTime"
-                    showTimePickerForField(field)
+                    showTimePickerForField("endNoAlertTime")
                 }
                 this.alertFrequency?.setOnClickListener {
                     showFrequency()

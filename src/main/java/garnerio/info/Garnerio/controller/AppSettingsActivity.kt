@@ -231,8 +231,6 @@ class AppSettingsActivity : AppCompatActivity(), SessionDurationDialogFragment.O
             webView?.loadUrl(url)
         }
 
-        val settingstoggleSession = findViewById<CheckBox>(R.id.settingstoggleSession)
-
         val rieducationVersionWebView =
                 findViewById<WebView>(R.id.rieducationVersionWebView)
         rieducationVersionWebView?.webViewClient = object : WebViewClient() {

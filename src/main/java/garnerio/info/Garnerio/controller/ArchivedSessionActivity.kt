@@ -33,7 +33,6 @@ class ArchivedSessionActivity : AppCompatActivity() {
         }
         else {
             session = realm?.where(Session::class.java)?.equalTo("sessionID", sessionID)?.findFirst()
-            session?.sessionID
         }
 
         setContentView(R.layout.activity_archived_session)

@@ -81,7 +81,6 @@ class PainListActivity : AppCompatActivity() {
     }
 
     private fun cancel() {
-        val data: Intent = Intent()
         setResult(Activity.RESULT_CANCELED, null)
         finish()
     }

@@ -115,7 +115,6 @@ class PainZonesActivity : AppCompatActivity() {
     }
 
     private fun cancel() {
-        val data = Intent()
         setResult(Activity.RESULT_CANCELED, null)
         finish()
     }

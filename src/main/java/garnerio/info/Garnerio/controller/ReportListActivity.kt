@@ -90,10 +90,8 @@ class ReportListActivity : Fragment() {
     private fun setUpRecyclerView() {
         // Throws if reportsForSession returned null, since reports is force-unwrapped.
         val sortedReports = reports!!.sort("date", Sort.DESCENDING)
-        val realmReports = sortedReports
-        adapter = ReportsRealmAdapter(realmReports,requireActivity()) { report ->
-            val name = report.name
-            println(name)
+        adapter = ReportsRealmAdapter(sortedReports,requireActivity()) { report ->
+            println(report.name)
             val i = Intent(activity, ReportDetailActivity::class.java)
             i.putExtra("reportID", report.reportID)
             // Throws if the fragment is no longer attached when a row is tapped.

@@ -93,8 +93,7 @@ class SavedDataActivity : AppCompatActivity() {
 
     private fun setUpRecyclerView() {
         val sortedReports = reports!!.sort("date", Sort.DESCENDING)
-        val realmReports = sortedReports
-        adapter = SavedDataRealmAdapter(realmReports,this)
+        adapter = SavedDataRealmAdapter(sortedReports,this)
         findViewById<RecyclerView>(R.id.savedDataList)?.adapter = adapter
         adapter.fieldStatistic = fieldData
         Log.v(TAG, adapter.toString())

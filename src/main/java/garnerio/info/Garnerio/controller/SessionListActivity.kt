@@ -36,8 +36,7 @@ class SessionListActivity : AppCompatActivity() {
     }
 
     private fun setUpRecyclerView() {
-        val realmSessions = sessions!!
-        adapter = SessionRealmAdapter(realmSessions, this) { session ->
+        adapter = SessionRealmAdapter(sessions!!, this) { session ->
             println(session.startDate.toString())
         }
         Log.i(TAG, "adapter " + findViewById<RecyclerView>(R.id.sessionListView))

@@ -123,7 +123,6 @@ class SoundListActivity : AppCompatActivity() {
     }
 
     private fun cancel() {
-        val resultIntent = Intent()
         setResult(Activity.RESULT_CANCELED, null)
         finish()
     }

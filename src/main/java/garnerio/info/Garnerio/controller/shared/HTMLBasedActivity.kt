@@ -71,7 +71,6 @@ open class HTMLBasedActivity : AppCompatActivity() {
     open fun setListeners(){}
 
     fun localizedURLForPage(htmlPage: String):String{
-        val resources = resources
         val locales = ConfigurationCompat.getLocales(resources.configuration)
         val locale = locales[0]
         val language = locale.language

@@ -105,7 +105,6 @@ class TimePickerActivity : AppCompatActivity() {
     }
 
     private fun cancel() {
-        val startIntent = Intent()
         setResult(Activity.RESULT_CANCELED, null)
         finish()
     }
