@@ -56,21 +56,21 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
 
             var percent: Int
 
-            val relaxed = data!!.alertsConfirmed
+            val confirmed = data!!.alertsConfirmed
             val programmed = data.alertsProgrammed
 
             val statisticFromField = statistics.statisticsForField(fieldStatistic, data.reportID)
             Log.v(TAG, "Statistics For Field $fieldStatistic")
 
             percentField?.max = 100
-            if (relaxed > 0) {
+            if (confirmed > 0) {
                 // Integer division truncates: 7 field statistics out of 12 confirmed alerts gives
                 // 700 / 12 = 58, not 58.3.
-                percent = ((statisticFromField * 100) / relaxed)
+                percent = ((statisticFromField * 100) / confirmed)
 
                 Log.v(TAG, "Percent value " + percent.toString() + "%")
                 // A report with zero programmed alerts counts as 0% responded.
-                val percentForResponded = if (programmed > 0) ((relaxed * 100) / programmed) else 0
+                val percentForResponded = if (programmed > 0) ((confirmed * 100) / programmed) else 0
                 Log.v(TAG, "Responded Percent value " + percentForResponded.toString() + "%")
                 Log.v(TAG, "Current version " + SessionService.currentSession?.toString())
                 percentField?.progress = percent
@@ -80,7 +80,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 percent = 0
             }
 
-            valuesField?.text = statisticFromField.toString() + " - " + relaxed.toString() + " (" + percent.toString() + "%)"
+            valuesField?.text = statisticFromField.toString() + " - " + confirmed.toString() + " (" + percent.toString() + "%)"
             // A report without a date is shown with the current date.
             val value = android.text.format.DateFormat.getLongDateFormat(context).format(data.date ?: Date())
             dateTextView?.text = value
@@ -92,7 +92,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 GarnerioVersion.ADVANCED.version -> {
                     // In the ADVANCED modality the bar shows only from 12 confirmed alerts; below
                     // that the threshold text takes its place.
-                    if (relaxed >= TRASHOLD_DATA_POINTS) {
+                    if (confirmed >= TRASHOLD_DATA_POINTS) {
                         percentField?.visibility = View.VISIBLE
                         trashHoldText?.visibility = View.INVISIBLE
                     } else {
@@ -103,7 +103,7 @@ class SavedDataRealmAdapter(data: OrderedRealmCollection<Report>, val context : 
                 GarnerioVersion.RESEARCH.version -> {
                     // Here the RESEARCH modality shows the bar only when at least 60% of
                     // programmed alerts were confirmed, e.g. 6 of 10 passes and 5 of 10 does not.
-                    val responded = if (programmed > 0) ((relaxed * 100) / programmed) else 0
+                    val responded = if (programmed > 0) ((confirmed * 100) / programmed) else 0
                     if (responded >= TRASHOLD_DATA_POINTS_PERCENT) {
                         percentField?.visibility = View.VISIBLE
                         trashHoldText?.visibility = View.INVISIBLE

@@ -40,7 +40,7 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
 
     internal val TAG = SessionRealmAdapter::class.java.simpleName
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): SessionListCell {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SessionListCell {
         val view = LayoutInflater.from(context).inflate(R.layout.session_list_view, parent, false)
         return SessionListCell(view,itemClick)
     }
@@ -186,11 +186,11 @@ class SessionRealmAdapter(data: OrderedRealmCollection<Session>, val context: Co
                         // The alert-type-3 row leaves the programmed and confirmed columns empty.
                         // It then gets five statistics columns and four trailing empty columns, so
                         // its column count matches the header.
-                        var spreclaDay = r.date?.toString() +","+"3"+","+","+","
+                        var awakeningRow = r.date?.toString() +","+"3"+","+","+","
                         fieldArray.forEach { field: String ->
-                            spreclaDay = spreclaDay + statistics.statisticsForField(field, r.reportID,3)+","
+                            awakeningRow = awakeningRow + statistics.statisticsForField(field, r.reportID,3)+","
                         }
-                        row_content = row_content + spreclaDay+",,,\n"
+                        row_content = row_content + awakeningRow+",,,\n"
                         content_str = content_str + row_content
                     }
                     realm.close()

@@ -81,8 +81,8 @@ open class AlertActivity : AppCompatActivity(), FrequencyDialogFragment.OnFragme
         // only.
         val timeAlertScheduled = alarmManager.nextAlarmClock?.triggerTime
         if (timeAlertScheduled != null ) {
-            val alert = Date(timeAlertScheduled)
-            Log.v(TAG, "Next Alert scheduled " + alert.toString())
+            val date = Date(timeAlertScheduled)
+            Log.v(TAG, "Next Alert scheduled " + date.toString())
         } else {
             Log.v(TAG, "Oooops! No Next Alert scheduled ")
         }

@@ -399,10 +399,10 @@ import java.util.Date
             if(number > 0) {
                 painZonesList = ArrayList<PainZoneItem>(number)
                 painZones?.forEach{
-                    val pZI : PainZoneItem = PainZoneItem()
-                    pZI.painZone = it.painZone
-                    pZI.painIntensity = it.painIntensity
-                    painZonesList?.add(pZI)
+                    val painZoneItem : PainZoneItem = PainZoneItem()
+                    painZoneItem.painZone = it.painZone
+                    painZoneItem.painIntensity = it.painIntensity
+                    painZonesList?.add(painZoneItem)
                 }
             }
 

@@ -62,13 +62,12 @@ class GuideActivity : HTMLBasedActivity() {
         val prevBtn = findViewById<Button>(R.id.buttonPrevious)
         prevBtn?.setOnClickListener { previousPage() }
 
-        // Despite the variable name, this disables the previous button, because the guide starts
-        // on page 0.
-        val pageTitle = findViewById<Button>(R.id.buttonPrevious)
-        pageTitle.isEnabled = false
+        // The guide starts on page 0, so the previous button starts disabled.
+        val previousButton = findViewById<Button>(R.id.buttonPrevious)
+        previousButton.isEnabled = false
 
-        val nextBtn_ = findViewById<Button>(R.id.buttonNext)
-        nextBtn_.isEnabled = true
+        val nextButton = findViewById<Button>(R.id.buttonNext)
+        nextButton.isEnabled = true
     }
 
 
@@ -90,7 +89,7 @@ class GuideActivity : HTMLBasedActivity() {
             loadPage(guideItem?.url, resourceID)
 
             Log.v(TAG, "Loading next button")
-            val nextBtn_ = findViewById<Button>(R.id.buttonNext)
+            val nextButton = findViewById<Button>(R.id.buttonNext)
             // A "done:" action shows a tick, "next:" shows an arrow, and any other action, such as
             // one of the settings actions, shows a gear.
             val buttonDrawable = when (guideItem?.rightAction) {
@@ -98,20 +97,20 @@ class GuideActivity : HTMLBasedActivity() {
                 "next:" -> getDrawable(R.drawable.half_arrow_right_circle_7)
                 else -> getDrawable(R.drawable.gear_two_7)
             }
-            nextBtn_!!.background = buttonDrawable
+            nextButton!!.background = buttonDrawable
         }
     }
 
 
     private fun nextPage(){
 
-        val button2 = findViewById<Button>(R.id.buttonPrevious)
-        button2.isEnabled = true
+        val previousButton = findViewById<Button>(R.id.buttonPrevious)
+        previousButton.isEnabled = true
 
-        val button3 = findViewById<Button>(R.id.buttonNext)
+        val nextButton = findViewById<Button>(R.id.buttonNext)
         // The next button is enabled based on currentPage before it is advanced. For example, with
         // 3 pages, clicking on page 1 leaves it enabled while moving to page 2.
-        button3.isEnabled =  currentPage < guide!!.size - 1
+        nextButton.isEnabled =  currentPage < guide!!.size - 1
         val guideItem = guide?.get(currentPage)
 
         // The settings actions open a modal screen rather than advancing; the page advances in
@@ -137,11 +136,11 @@ class GuideActivity : HTMLBasedActivity() {
             loadGuide(currentPage)
         }
 
-        val button1 = findViewById<Button>(R.id.buttonNext)
-        button1.isEnabled = true
+        val nextButton = findViewById<Button>(R.id.buttonNext)
+        nextButton.isEnabled = true
 
-        val button2 = findViewById<Button>(R.id.buttonPrevious)
-        button2.isEnabled = currentPage > 0
+        val previousButton = findViewById<Button>(R.id.buttonPrevious)
+        previousButton.isEnabled = currentPage > 0
     }
 
 
@@ -198,12 +197,12 @@ class GuideActivity : HTMLBasedActivity() {
 
         // The import replaces or adds pages by primary key in one transaction. On IOException the
         // open transaction is cancelled and the error is rethrown unchecked.
-        this.assets.open("garneRioHelp.json").use { `in` ->
+        this.assets.open("garneRioHelp.json").use { inputStream ->
             val localRealm = realm as Realm
             try {
                 // Import the help pages within a single Realm transaction
                 localRealm.beginTransaction()
-                localRealm.createOrUpdateAllFromJson(GarneRioHelp::class.java, `in`)
+                localRealm.createOrUpdateAllFromJson(GarneRioHelp::class.java, inputStream)
                 localRealm.commitTransaction()
             } catch (e: IOException) {
                 if (localRealm.isInTransaction) {

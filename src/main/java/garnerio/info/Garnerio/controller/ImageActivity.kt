@@ -51,10 +51,10 @@ class ImageActivity : AppCompatActivity()
         try
         {
             // Bundled assets are read through the AssetManager; a URL connection cannot open them.
-            val `is` = assets.open(url.removePrefix("file:///android_asset/"))
-            val bis = BufferedInputStream(`is`)
+            val inputStream = assets.open(url.removePrefix("file:///android_asset/"))
+            val bis = BufferedInputStream(inputStream)
             bm = BitmapFactory.decodeStream(bis)
-            `is`.close()
+            inputStream.close()
             bis.close()
         }
         catch (e: IOException)

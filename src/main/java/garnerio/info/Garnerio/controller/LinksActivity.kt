@@ -52,7 +52,7 @@ class LinksActivity : AppCompatActivity()
 
     fun generateData(): ArrayList<Links>
     {
-        val planetsList = ArrayList<Links>()
+        val linksList = ArrayList<Links>()
 
         // The display names come from string resources so they follow the app's language. The URLs
         // are fixed for every locale.
@@ -65,11 +65,11 @@ class LinksActivity : AppCompatActivity()
         bruxism.url = "http://www.condition-info.example"
 
         // After adding our data in our list we will return it.
-        planetsList.add(garnerio)
+        linksList.add(garnerio)
         // The list order here is the display order: the app site first, then the condition info
         // site.
-        planetsList.add(bruxism)
-        return planetsList
+        linksList.add(bruxism)
+        return linksList
     }
 
     override fun onDestroy()

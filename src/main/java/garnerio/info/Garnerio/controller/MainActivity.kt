@@ -214,12 +214,12 @@ class MainActivity : AppCompatActivity() {
      * afterwards.
      */
     private fun scheduleAlerts() {
-        val alarmService = this.getSystemService(ALARM_SERVICE) as AlarmManager
+        val alarmManager = this.getSystemService(ALARM_SERVICE) as AlarmManager
         // getNextAlarmClock can return an alarm clock set by any app, so a non-null value alone
         // does not prove this app's alerts exist; the alertScheduled check covers that.
-        var alarmco = alarmService.getNextAlarmClock()
-        Log.v(this.TAG, "Alarm Clock " + alarmco?.toString())
-        var trigTime = alarmco?.getTriggerTime()
+        var alarmClock = alarmManager.getNextAlarmClock()
+        Log.v(this.TAG, "Alarm Clock " + alarmClock?.toString())
+        var trigTime = alarmClock?.getTriggerTime()
         if (trigTime != null) {
             var result = Date(trigTime);
             Log.v(this.TAG, "Next Alert scheduled " + result.toString())
@@ -227,11 +227,11 @@ class MainActivity : AppCompatActivity() {
         else {
             Log.v(this.TAG, "Oooops! No Next Alert scheduled ")
         }
-        if ((alarmco == null) || (alertScheduled == false)) {
+        if ((alarmClock == null) || (alertScheduled == false)) {
             AlarmService.scheduleAlerts(this)
-            alarmco = alarmService.getNextAlarmClock()
+            alarmClock = alarmManager.getNextAlarmClock()
 
-            trigTime = alarmco?.triggerTime
+            trigTime = alarmClock?.triggerTime
             if (trigTime != null) {
 
                 alertScheduled = true
@@ -259,14 +259,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun buildFragmentsList() {
         val alertsFrag: AlertListActivity = AlertListActivity()
-        val dashboardFrag: ReportListActivity = ReportListActivity()
-        val graphsFrag: DashboardActivity = DashboardActivity()
+        val reportsFrag: ReportListActivity = ReportListActivity()
+        val dashboardFrag: DashboardActivity = DashboardActivity()
         val menuFrag: MenuActivity = MenuActivity()
         val homeFrag: HomeActivity = HomeActivity()
 
         fragments.add(alertsFrag)
+        fragments.add(reportsFrag)
         fragments.add(dashboardFrag)
-        fragments.add(graphsFrag)
         fragments.add(menuFrag)
         fragments.add(homeFrag)
     }

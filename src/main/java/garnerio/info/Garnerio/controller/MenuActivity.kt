@@ -82,7 +82,7 @@ class MenuActivity : Fragment() {
      * Rebuilds the whole adapter when the results change; it is removed in onDestroyView but never
      * attached in this file.
      */
-    private val realmChangeListener = { guide : RealmResults<MenuItem> ->
+    private val realmChangeListener = { _ : RealmResults<MenuItem> ->
         setUpRecyclerView()
     }
 

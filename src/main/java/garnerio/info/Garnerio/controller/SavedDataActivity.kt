@@ -142,14 +142,14 @@ class SavedDataActivity : AppCompatActivity() {
      */
     private fun assetExists(assetURL: String): Boolean {
         val am = resources.assets
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         try {
-            `is` = am.open(assetURL)
-            if (`is` == null) {
+            inputStream = am.open(assetURL)
+            if (inputStream == null) {
                 return false
             } else {
                 try {
-                    `is`.close()
+                    inputStream.close()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                 }
@@ -158,9 +158,9 @@ class SavedDataActivity : AppCompatActivity() {
         } catch (e: IOException) {
             e.printStackTrace()
         }
-        if (`is` != null) {
+        if (inputStream != null) {
             try {
-                `is`.close()
+                inputStream.close()
             } catch (e2: IOException) {
                 e2.printStackTrace()
             }

@@ -68,9 +68,9 @@ class SoundListActivity : AppCompatActivity() {
 
         currentSound = alert?.sound
         // Throws if no alert matches the "type" extra or the alert has no sound.
-        val awakeResID = currentSound!!.identifier()
+        val soundResID = currentSound!!.identifier()
         // Created but not started; playSound releases it before creating the next one.
-        mediaPlayer = MediaPlayer.create(this, awakeResID)
+        mediaPlayer = MediaPlayer.create(this, soundResID)
 
         Log.i(TAG, "on create tag_frag_reports")
 
@@ -129,13 +129,13 @@ class SoundListActivity : AppCompatActivity() {
 
     fun playSound() {
         if(currentSound != null) {
-            val awakeResID = currentSound!!.identifier()
+            val soundResID = currentSound!!.identifier()
             try {
                 if (mediaPlayer?.isPlaying!!) {
                     mediaPlayer?.stop()
                 }
                 mediaPlayer?.release()
-                mediaPlayer = MediaPlayer.create(this, awakeResID)
+                mediaPlayer = MediaPlayer.create(this, soundResID)
                 mediaPlayer?.start()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -153,12 +153,12 @@ class SoundListActivity : AppCompatActivity() {
             realm!!.beginTransaction()
             realm!!.createOrUpdateAllFromJson(Sound::class.java, inputStream)
             realm!!.commitTransaction()
-        } catch(fne: IOException) {
+        } catch(e: IOException) {
             if(realm!!.isInTransaction) {
                 realm!!.cancelTransaction()
             }
-            fne.message?.let { Log.e(TAG, it) }
-            throw RuntimeException(fne)
+            e.message?.let { Log.e(TAG, it) }
+            throw RuntimeException(e)
         }
     }
 }

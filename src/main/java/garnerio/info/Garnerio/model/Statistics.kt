@@ -160,14 +160,14 @@ class Statistics(val realm: Realm, val session: Session) {
 
             // The confirmed-alert total comes from the given reports, while the relaxed count on
             // the next line is session-wide (reportID null).
-            val singleStatistics = reports.sum("alertsConfirmed").toLong()
-            val realSessionAlerts = statisticsForRelaxed(null).toLong()
+            val confirmedAlerts = reports.sum("alertsConfirmed").toLong()
+            val relaxedAlerts = statisticsForRelaxed(null).toLong()
 
-            if (singleStatistics > 0) {
+            if (confirmedAlerts > 0) {
 
                 // Integer percentage, e.g. 50 confirmed with 35 relaxed gives 100*15/50 = 30,
                 // which falls in the 40 bucket.
-                val resultPercent: Long = 100 * (singleStatistics - realSessionAlerts) / singleStatistics
+                val resultPercent: Long = 100 * (confirmedAlerts - relaxedAlerts) / confirmedAlerts
 
                 // The branches are checked in ascending order, so the first threshold not exceeded
                 // wins.

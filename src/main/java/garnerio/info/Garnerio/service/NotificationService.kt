@@ -32,12 +32,12 @@ open class NotificationService: JobIntentService() {
         }
     }
 
-    override fun onHandleWork(i: Intent) {
+    override fun onHandleWork(intent: Intent) {
         Log.d(javaClass.simpleName, "I ran!")
 
         val realm = Realm.getDefaultInstance()
 
-        val alertID = i.getStringExtra("alertID")
+        val alertID = intent.getStringExtra("alertID")
 
         // The "alertID" extra is matched against the Alert type field, not an id field; if nothing
         // matches, the !! below throws.

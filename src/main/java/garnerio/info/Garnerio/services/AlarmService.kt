@@ -523,8 +523,7 @@ object AlarmService {
             // Alerts are shared in proportion to span length, truncated toward zero, and the
             // remainder goes to the second span. Example: count 20, spans 4h30 and 7h30 give
             // count1 = 20*270/720 = 7 and count2 = 13.
-            val i = (count * intervalCount1 )/(totIntervalCount)
-            val count1 = i.toInt()
+            val count1 = ((count * intervalCount1 )/(totIntervalCount)).toInt()
 
             val count2 = count - count1
 

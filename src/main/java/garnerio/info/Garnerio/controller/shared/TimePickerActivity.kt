@@ -26,13 +26,13 @@ class TimePickerActivity : AppCompatActivity() {
 
         field = intent?.getStringExtra("resultField")
         // When no "resultValue" extra is given, the picker starts at the current time.
-        val mValue = intent?.getLongExtra("resultValue", Date().time)
-        val mPlaceholder = intent?.getStringExtra("titleView")
-        timePickerTitle.text = (mPlaceholder?.capitalize())
+        val value = intent?.getLongExtra("resultValue", Date().time)
+        val title = intent?.getStringExtra("titleView")
+        timePickerTitle.text = (title?.capitalize())
 
         // The value passed in is epoch milliseconds, read into the device's default time zone by
         // Calendar.
-        timeValue = Date(mValue!!)
+        timeValue = Date(value!!)
         val instance = Calendar.getInstance()
         instance.time = timeValue
 
@@ -91,16 +91,16 @@ class TimePickerActivity : AppCompatActivity() {
     }
 
     private fun done() {
-        val startIntent = Intent()
+        val resultIntent = Intent()
         // The caller always gets a non-null "resultField", an empty string if none came in, so it
         // can tell which field to update.
-        startIntent.putExtra(
+        resultIntent.putExtra(
             "resultField",
             if (field == null){ "" }
             else { field }
         )
-        startIntent.putExtra("resultValue", timeValue?.time)
-        setResult(Activity.RESULT_OK, startIntent)
+        resultIntent.putExtra("resultValue", timeValue?.time)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 
