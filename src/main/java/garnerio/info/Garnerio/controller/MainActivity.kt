@@ -110,9 +110,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view: Window = getWindow();
-        view.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        view.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        val window: Window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
         setContentView(R.layout.activity_main)
         (findViewById(R.id.versionLabel) as TextView).setText("GarneRio v." + versionName + " (" + versionCode + ")")
