@@ -55,9 +55,7 @@ open class HTMLBasedActivity : AppCompatActivity() {
         htmlPage?.let {
             Log.v(TAG, it)
             val urlToLoad = localizedURLForPage(it)
-            urlToLoad.let{url ->
-                Log.v(TAG, url)
-            }
+            Log.v(TAG, urlToLoad)
 
             if(htmlPageTitle != -1){
                 Log.v(TAG, htmlPageTitle.toString())
